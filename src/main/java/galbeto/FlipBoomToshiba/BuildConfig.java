@@ -1,0 +1,5 @@
+package galbeto.FlipBoomToshiba;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,8 @@
+package galbeto.animation.nativeCore;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class GLES2 {
+
+}

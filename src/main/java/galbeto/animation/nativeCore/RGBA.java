@@ -1,0 +1,7 @@
+package galbeto.animation.nativeCore;
+
+/**
+ * Has no members and holds no native pointer.
+ */
+public class RGBA {
+}

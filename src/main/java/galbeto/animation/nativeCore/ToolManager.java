@@ -1,0 +1,5 @@
+package galbeto.animation.nativeCore;
+
+public class ToolManager {
+  
+}
