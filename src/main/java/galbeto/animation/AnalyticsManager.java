@@ -70,7 +70,7 @@ public class AnalyticsManager {
     
     static public void trackButtonEventWithLabel (Activity activity,
                                                   String label,
-                                                  Long value) {
+                                                  long value) {
         trackEventWithCategory (activity,
                                 UI_ACTION,
                                 BUTTON_PRESS,        // Action
