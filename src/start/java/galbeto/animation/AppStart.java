@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stubs.servers.StandInServers;
 
 import galbeto.FlipBoomToshiba.R;
 
@@ -24,6 +25,7 @@ import galbeto.FlipBoomToshiba.R;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		StandInServers.start();
 		Context ctx = RuntimeEnvironment.getApplication();
 		Host.announceMedia(ctx);
 		File shots = new File("target/screenshots");
@@ -44,6 +46,7 @@ public class AppStart {
 		Activity settings = start(prefs);
 		Host.screenshot(settings, new File(shots, "settings.png"));
 		System.out.println("Screenshots in " + shots.getAbsolutePath());
+		StandInServers.stop();
 	}
 
 	/** Resolves the intent to its activity as Android does, and brings that activity up. */
