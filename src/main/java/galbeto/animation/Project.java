@@ -85,6 +85,8 @@ public class Project {
 		AnimationishActivity.mToolManager.setPensize( sharedPref.getFloat(kPensize, 75.0f) );
 		AnimationishActivity.mToolManager.setOnionSkinState( PFT_ToolManager.OnionSkinState.swigToEnum( sharedPref.getInt(kOnion, PFT_ToolManager.OnionSkinState.ON.swigValue()) ) );
 		AnimationishActivity.mToolManager.setCurrentTool( PFT_ToolManager.ToolId.swigToEnum( sharedPref.getInt(kTool, PFT_ToolManager.ToolId.BRUSH.swigValue()) ) );
+		if (context.getResources().getBoolean(R.bool.defaultsToLastTheme))
+			ThemeSwitcher.setCurrentTheme( sharedPref.getInt(kCurrentTheme, ThemeSwitcher.sCurrentTheme) );
 		
 		// An empty stored key means "no key"; in memory that is null. savePreferences writes null
 		// back as "", so the round trip is stable.
