@@ -64,11 +64,10 @@ public:
     bool processOneFrame() {
         if (!mOpen || mDone >= mPanels) return false;
         pfRenderPanel(mDone, mWidth, mHeight, mMvp.data(), mRgba.data());
-        // The buffer's row 0 is the bottom of the picture: start at its last row and step
-        // backwards so the video is upright.
-        const int stride = mWidth * 4;
-        const uint8_t* src[1] = {mRgba.data() + (size_t)(mHeight - 1) * stride};
-        const int srcStride[1] = {-stride};
+        // The buffer is what glReadPixels returns; the export matrix negates y, so its row 0 is
+        // already the top of the picture, as the picture export uses it.
+        const uint8_t* src[1] = {mRgba.data()};
+        const int srcStride[1] = {mWidth * 4};
         av_frame_make_writable(mFrame);
         sws_scale(mScale, src, srcStride, 0, mHeight, mFrame->data, mFrame->linesize);
         mFrame->pts = mDone;
