@@ -97,8 +97,7 @@ void pushUndo() {
 
 bool popUndo() {
   if (sUndo.empty()) return false;
-  gProject.panels = std::move(sUndo.back().first);
-  gProject.current = sUndo.back().second;
+  gProject.panels = std::move(sUndo.back().first);  // the current panel stays: the timeline keeps its selection
   sUndo.pop_back();
   return true;
 }
@@ -157,6 +156,7 @@ void dropTemplate(int tpl, int frame, int opt, Pt at) {
   panelEdit();
   Panel t = fresh(gLibrary[tpl]);
   auto& ps = gProject.panels;
+  gProject.current = frame;  // the dropped-on cell, which the timeline shows selected
   if (opt == PASTE) {
     // Centred on the drop point, on top of the panel's drawing, and selected.
     Box b{1e30f, 1e30f, -1e30f, -1e30f};
@@ -165,7 +165,6 @@ void dropTemplate(int tpl, int frame, int opt, Pt at) {
       b = {std::min(b.x0, ib.x0), std::min(b.y0, ib.y0), std::max(b.x1, ib.x1), std::max(b.y1, ib.y1)};
     }
     Affine move{1, 0, at.x - (b.x0 + b.x1) / 2, 0, 1, at.y - (b.y0 + b.y1) / 2};
-    gProject.current = frame;
     Panel& p = editPanel();
     for (Item& it : t.items) {
       transform(it, move);
