@@ -14,7 +14,7 @@ Project gProject;
 std::vector<Panel> gLibrary;
 std::string gDataDir;
 
-static std::vector<std::pair<std::vector<Panel>, int>> sUndo;
+static std::vector<std::vector<Panel>> sUndo;
 static const size_t kMaxUndo = 40;
 static int sNextId = 1;
 
@@ -92,12 +92,12 @@ Panel& editPanel() {
 
 void pushUndo() {
   if (sUndo.size() == kMaxUndo) sUndo.erase(sUndo.begin());
-  sUndo.emplace_back(gProject.panels, gProject.current);
+  sUndo.push_back(gProject.panels);
 }
 
 bool popUndo() {
   if (sUndo.empty()) return false;
-  gProject.panels = std::move(sUndo.back().first);  // the current panel stays: the timeline keeps its selection
+  gProject.panels = std::move(sUndo.back());  // the current panel stays: the timeline keeps its selection
   sUndo.pop_back();
   return true;
 }
