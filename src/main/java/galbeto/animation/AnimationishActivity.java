@@ -911,9 +911,10 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 	    if(intent !=null){
 	    	Uri data = intent.getData();
 		    if(data!=null){
-		    	String proj = data.getEncodedPath();
+		    	String proj = data.getPath();
 		    	Log.i("TOOL","loading: "+ proj);
 		    	loadArgumentProject(proj);
+		    	intent.setData(null);
 		    }
 	    }
 	    AnalyticsManager.trackActivityStart(this);

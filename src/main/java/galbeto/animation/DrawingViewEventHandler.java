@@ -448,11 +448,11 @@ public class DrawingViewEventHandler implements GLEventHandler
                         centerX -= mHalfWidth;
                         centerY -= mHalfHeight;
 
-                        // Pan is divided by the zoom. The centre terms keep the pinch point fixed:
-                        // centre 100 px right of middle at ratio 2 adds 100 - 200 = -100. Only X
-                        // takes mAspect.
-                        mOffsetX = mOffsetX + dx / mScaleFactor * mAspect + centerX - centerX * scaleFactor;
-                        mOffsetY = mOffsetY + dy / mScaleFactor + centerY - centerY * scaleFactor;
+                        // Pan and the centre terms are divided by the new zoom. The centre terms
+                        // keep the pinch point fixed: centre 100 px right of middle at ratio 2
+                        // from zoom 1 adds (100 - 200) / 2 = -50. Only X takes mAspect.
+                        mOffsetX = mOffsetX + dx / mScaleFactor * mAspect + (centerX - centerX * scaleFactor) / mScaleFactor * mAspect;
+                        mOffsetY = mOffsetY + dy / mScaleFactor + (centerY - centerY * scaleFactor) / mScaleFactor;
                     }
 
 

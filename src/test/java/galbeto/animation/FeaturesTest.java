@@ -112,11 +112,12 @@ public class FeaturesTest extends AppTest {
 	@Test
 	public void twoFingersPanAndZoomTheViewAndDoubleTapResetsIt() {
 		View v = mMainGLView;
-		float[] a0 = model(200, 200), b0 = model(400, 200);
+		float[] a0 = model(200, 200), b0 = model(400, 200), c0 = model(450, 200);
 		float eps = (b0[0] - a0[0]) / 100;
 		twoFingers(v, -50, 50, 0); // spread from 100 to 200 px: twice the size
 		float[] a = model(200, 200), b = model(400, 200);
 		assertEquals((b0[0] - a0[0]) / 2, b[0] - a[0], eps);
+		assertArrayEquals(c0, model(450, 200), eps); // what was between the fingers stays there
 		twoFingers(v, 60, 60, 30); // what was under a pixel is now 60 px right, 30 px down
 		assertArrayEquals(a, model(260, 230), eps);
 		for (int i = 0; i < 2; i++) {

@@ -207,10 +207,10 @@ public class TimelineTest extends AppTest {
 		assertEquals(ToolId.SELECT, PFT_ToolManager.instance().currentTool());
 	}
 
-	/** Job 34: a .bogo file handed to the app (VIEW, file://) opens as a new project. */
+	/** Job 34: a .bogo file handed to the app (VIEW, file://) opens as a new project, once. */
 	@Test
 	public void bogoFileOpensAsNewProject() throws Exception {
-		File given = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Given.bogo");
+		File given = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Given 2.bogo");
 		given.getParentFile().mkdirs();
 		Files.copy(new File(activity.getFilesDir(), "demo2.demo").toPath(), given.toPath());
 		byte[] before = Files.readAllBytes(given.toPath());
@@ -228,6 +228,11 @@ public class TimelineTest extends AppTest {
 		assertEquals(Project.getProjectsDirectory(), opened.getParentFile());
 		assertTrue(opened.exists());
 		assertTrue(Arrays.equals(before, Files.readAllBytes(given.toPath())));
+		int projects = Project.getProjectsDirectory().list().length;
+		controller.pause().stop().restart().start().resume();
+		Host.settle();
+		assertEquals(opened.getPath(), PFM_Project.instance().projectFilename());
+		assertEquals(projects, Project.getProjectsDirectory().list().length);
 	}
 
 	private TimelineGallery timeline() { return activity.mTimeline; }
