@@ -1,11 +1,13 @@
 // Stand-in for the ToonGoggles API server (see StandInServers), the calls ToonGogglesExport makes,
-// all POSTs to http://www.toongoggles.com/api/<call>, answering JSON:
+// POSTs (one GET) to http://www.toongoggles.com/api/<call>, answering JSON:
 //  authenticate (form username, password)  -> {"auth_token": ...}, 401 for a wrong account
 //  getshowsforuser (form auth_token)       -> {"shows": [{"id", "show_name", "created_with"}...]}
 //  createshowforuser (multipart auth_token, show_name, created_with, show_image)
 //                                           -> the user's shows, as getshowsforuser
 //  createepisodeforshow (multipart auth_token, showid, episode_name, episode_description,
 //                        episode_video)    -> {"episode": {"id", "episode_name"}}
+//  getepisodesbyshowforuser (GET query auth_token, showid)
+//                                           -> {"episodes": [{"id", "episode_name"}...]}
 // A bad token answers 401, a missing field or a show not the user's 400. Show images and videos
 // are stored under <stubs.dir>/toongoggles/<user>/.
 package stubs.servers;
@@ -39,13 +41,15 @@ public class ToonGoggles {
     static synchronized void handle(HttpExchange ex) throws IOException {
         String call = ex.getRequestURI().getPath().substring("/api/".length());
         byte[] body = StandInServers.body(ex);
-        if (!"POST".equals(ex.getRequestMethod())) {
-            error(ex, 405, "POST only");
+        boolean isGet = call.equals("getepisodesbyshowforuser");
+        if (!(isGet ? "GET" : "POST").equals(ex.getRequestMethod())) {
+            error(ex, 405, isGet ? "GET only" : "POST only");
             return;
         }
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
-        boolean isForm = ct != null && ct.startsWith("application/x-www-form-urlencoded");
-        Map<String, String> form = isForm ? StandInServers.form(new String(body, StandardCharsets.ISO_8859_1)) : Map.of();
+        boolean isForm = isGet || (ct != null && ct.startsWith("application/x-www-form-urlencoded"));
+        Map<String, String> form = isGet ? StandInServers.form(ex.getRequestURI().getRawQuery())
+                : isForm ? StandInServers.form(new String(body, StandardCharsets.ISO_8859_1)) : Map.of();
         List<StandInServers.Part> parts = isForm ? List.of() : StandInServers.multipart(ex, body);
 
         if (call.equals("authenticate")) {
@@ -103,6 +107,21 @@ public class ToonGoggles {
                 episodes.add(new Episode(id, show.id(), name, text(parts, "episode_description"), f));
                 StandInServers.answer(ex, 200, "application/json", "{\"episode\": {\"id\": " + id
                         + ", \"episode_name\": " + StandInServers.json(name) + "}}");
+                break;
+            }
+            case "getepisodesbyshowforuser": {
+                StringBuilder sb = new StringBuilder();
+                for (Show s : shows) {
+                    if (String.valueOf(s.id()).equals(form.get("showid")) && s.user().equals(user)) {
+                        for (Episode e : episodes) {
+                            if (e.showId() == s.id()) {
+                                sb.append(sb.length() == 0 ? "" : ", ").append("{\"id\": ").append(e.id())
+                                  .append(", \"episode_name\": ").append(StandInServers.json(e.name())).append("}");
+                            }
+                        }
+                    }
+                }
+                StandInServers.answer(ex, 200, "application/json", "{\"episodes\": [" + sb + "]}");
                 break;
             }
             default:

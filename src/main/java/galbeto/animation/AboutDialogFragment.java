@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ public class AboutDialogFragment extends DialogFragment {
         /**
          * Closes the dialog before opening the url in a browser, using request code 34382.
          */
+        @JavascriptInterface
         public void visitUrl (final String url)
         {
             final AboutDialogFragment f = mFragment;
@@ -74,6 +76,7 @@ public class AboutDialogFragment extends DialogFragment {
             });
         }
         
+        @JavascriptInterface
         public void visitGalbeto ()
         {
             final AboutDialogFragment mFragment = this.mFragment;

@@ -169,6 +169,9 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 		super.onCreate(savedInstanceState);	
 		
 		sActivity = this;
+		// The camera's output file, when the system recreated this screen while the camera ran.
+		if(savedInstanceState != null)
+			fileUri = savedInstanceState.getParcelable("fileUri");
 				
 		//
 		// Calculate render size for drawing view
@@ -590,6 +593,8 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
                 file.write(buff, 0, len);
                 len = stream.available();
             }
+            stream.close();
+            file.close();
         }catch(FileNotFoundException e){
             Log.i("BoomGoggles","File not Found");
         }catch(IOException e){
@@ -628,6 +633,8 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
                     file.write(buff, 0, len);
                     len = stream.available();
                 }
+                stream.close();
+                file.close();
             }catch(FileNotFoundException ii){
                 Log.i("BoomGoggles","File not Found");
                 return;
@@ -719,12 +726,12 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 				mMainGLView.post(new Runnable(){
 					public void run(){
 						TimelineCellView.clearCache();
+						mTimeline.mAdapter.notifyDataSetChanged();
 						mMainGLView.requestRender();
 						}
 				});				
 			}
 		});
-		mTimeline.mAdapter.notifyDataSetChanged();
 	
 	}
 
@@ -775,7 +782,7 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 				mCurrentToolButton.setImageResource(R.drawable.paintbucket_selector);
 			}else if(mPreviousTool == ToolId.TEXT){
 				mCurrentToolButton.setBackgroundResource(R.drawable.texttool_selector);				
-				mCurrentToolButton.setBackgroundResource(R.drawable.texttool_selector);
+				mCurrentToolButton.setImageResource(R.drawable.texttool_selector);
 			
 								
 			}					
@@ -941,6 +948,12 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
     public void onPause() {
         super.onPause();
         mMainGLView.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override

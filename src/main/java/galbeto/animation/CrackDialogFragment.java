@@ -3,6 +3,7 @@ package galbeto.animation;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
+import android.content.DialogInterface;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.media.MediaPlayer;
@@ -87,14 +88,14 @@ public class CrackDialogFragment extends DialogFragment {
             mAnimationState ++;
             if (mAnimationState != 5)
             {
-                // Show the next frame of the crack animation.
-                mAnimationHandler.post (new Runnable()
+                // Show the next frame of the crack animation, 100 ms later.
+                mAnimationHandler.postDelayed (new Runnable()
                 {
                     public void run ()
                     {
                         updateDrawable ();
                     }
-                });
+                }, 100);
             }
         }
     }
@@ -136,6 +137,15 @@ public class CrackDialogFragment extends DialogFragment {
         mPlayer.start ();
     }
     
+    @Override
+    public void onDismiss (DialogInterface dialog)
+    {
+        super.onDismiss (dialog);
+        // The sound's player is made anew at each showing.
+        if (mPlayer != null)
+            mPlayer.release ();
+    }
+
     @Override
     public void onStart ()
     {

@@ -57,9 +57,9 @@ public class CredentialRepository {
     
     public static boolean youtubeAuthIsValid ()
     {
-        // Requires a non-empty password, a recorded time and a non-empty token before checking the
-        // token's age.
-        boolean validAsNormalPassword = youtubePassword != null && !youtubePassword.isEmpty () && youtubeAuthTime != 0 && !"".equals (youtubeAuth);
+        // Requires a non-empty password, a recorded time and a non-null, non-empty token before
+        // checking the token's age.
+        boolean validAsNormalPassword = youtubePassword != null && !youtubePassword.isEmpty () && youtubeAuthTime != 0 && youtubeAuth != null && !youtubeAuth.isEmpty ();
         if (!validAsNormalPassword) {
             return false;
         }
@@ -84,7 +84,7 @@ public class CredentialRepository {
     }
 
     public static boolean toonGogglesAuthIsValid () {
-        boolean validAsNormalPassword = tgPassword != null && !tgPassword.isEmpty () && tgAuthTime != 0 && !"".equals (tgAuth);
+        boolean validAsNormalPassword = tgPassword != null && !tgPassword.isEmpty () && tgAuthTime != 0 && tgAuth != null && !tgAuth.isEmpty ();
         if (!validAsNormalPassword) {
             return false;
         }

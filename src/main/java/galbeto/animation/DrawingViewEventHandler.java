@@ -292,6 +292,9 @@ public class DrawingViewEventHandler implements GLEventHandler
                     :
             case MotionEvent.ACTION_POINTER_UP:
             {
+                // A finger that never got a slot leaves the count and the gesture as they are.
+                if (action == MotionEvent.ACTION_POINTER_UP && pointerId != mPointerId[0] && pointerId != mPointerId[1])
+                    break;
                 if(mNumDown > 0)
                 {
                     mNumDown--;
@@ -501,6 +504,7 @@ public class DrawingViewEventHandler implements GLEventHandler
 
                 mGesture = false;
                 mSendToTool = false;
+                mNumDown = 0;
 
                 mPointerId[1] = mPointerId[0] = INVALID_POINTER_ID;
                 mDown[1] = mDown[0] = false;

@@ -66,7 +66,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, CoordinateConverter {
         }
     }
 
-    public synchronized void removeSubview(long frameId) {
+    public void removeSubview(long frameId) {
         synchronized (mSubviews) {
             if (mSubviews.containsKey(frameId)) mSubviews.remove(frameId);
         }

@@ -73,11 +73,13 @@ public class LibraryCellView extends ImageView {
 
     /**
      * mPosition is always updated. The native call fills pixels and returns the bytes written, and
-     * only that many are decoded. When the size is 0 or decoding fails, the cell keeps the
-     * drawables it already had.
+     * only that many are decoded. When the size is 0 or decoding fails, the cell shows the frame
+     * alone, with no other template's image.
      */
     private void setPositionAndThumbnail(long p, int id) {
         mPosition = p;
+        mImageView.setBackgroundDrawable(null);
+        mImageView.setImageResource(id);
         final long thumbSize = mGallery.mManager.thumbnailSizeForTemplate(mGallery.mCategory, p);
         if(thumbSize != 0) {
             byte [] pixels = new byte[(int)thumbSize];

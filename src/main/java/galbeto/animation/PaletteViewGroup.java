@@ -59,7 +59,9 @@ public class PaletteViewGroup extends ViewGroup
 		mContext = context;
 		mCurrentItem = null;
 
-		// timer used for long-tap
+		// timer used for long-tap; the previous view's timer thread is ended
+		if (mColorSelectionTimer != null)
+			mColorSelectionTimer.cancel();
 		mColorSelectionTimer = new Timer();
 
 		// setup the color selection task
@@ -167,8 +169,9 @@ public class PaletteViewGroup extends ViewGroup
 			dismissPaletteDialog();
 		}
 
-		// make sure no-one else catches it...
-		return false;
+		// make sure no-one else catches it: the pot gets a cancel instead of the release, so the pick
+		// is reported once.
+		return mEventAction == MotionEvent.ACTION_UP;
 	}
 
 	@Override

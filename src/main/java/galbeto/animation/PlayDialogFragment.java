@@ -38,6 +38,7 @@ public class PlayDialogFragment extends DialogFragment
 			f.mFrameBeforePlayback = AnimationishActivity.sActivity.mTimeline.currentCell();
 
 		Bundle args = new Bundle();
+		args.putLong("frameBeforePlayback", f.mFrameBeforePlayback);
 		f.setArguments(args);
 
 		return f;
@@ -47,6 +48,8 @@ public class PlayDialogFragment extends DialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// The arguments keep the cell when the system recreates the dialog.
+		mFrameBeforePlayback = getArguments().getLong("frameBeforePlayback");
 
 		// remove title space and dim background
 		setStyle(DialogFragment.STYLE_NO_FRAME, 0);

@@ -350,6 +350,7 @@ public class Project {
 		            {
 		                FileOutputStream out = new FileOutputStream(filename);
 		                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+		                out.close();
 		            }
 		            catch (Exception e)
 		            {
@@ -377,7 +378,7 @@ public class Project {
 		if ( !withExtension && extensionPosition != -1)
 			result = name.substring(0, extensionPosition);
 		else
-			result = fullPath;
+			result = name;
 
 		return result;
 	}	

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -204,7 +205,8 @@ public class ProjectGallery extends HorizontalListView {
     		
     		ImageView imageView = (ImageView) retval.findViewById(R.id.projectItemThumbnail);
     		// Thumbnail path is the project path with the extension removed plus the native
-    		// thumbnail suffix. A missing or unreadable file leaves the background untouched.
+    		// thumbnail suffix. A missing or unreadable file clears the background, so a recycled row
+    		// shows no other project's preview.
     		String filename = mFiles[position].getAbsolutePath().replace(
     				Project.kProjectExtension, "") +
     				PFM_Project.projectThumbnailSuffix();
@@ -214,6 +216,8 @@ public class ProjectGallery extends HorizontalListView {
 				BitmapDrawable bd = new BitmapDrawable(getResources(), bm);
         		imageView.setBackgroundDrawable(bd);
 			}
+			else
+				imageView.setBackgroundDrawable(null);
     		
     		if ( currentProjectFilename.compareTo(mFiles[position].getAbsolutePath()) == 0) {
     			imageView.setImageResource((ThemeSwitcher.getProjectGallerySelectedFrame()));         			
@@ -351,9 +355,12 @@ public class ProjectGallery extends HorizontalListView {
 				else {
 					if( arms1[index].matches("[0-9]+") &&
 						arms2[index].matches("[0-9]+") ) {
-						int num1 = Integer.parseInt(arms1[index]);
-						int num2 = Integer.parseInt(arms2[index]);
-						result = num1 < num2 ? -1 : 1;
+						BigInteger num1 = new BigInteger(arms1[index]);
+						BigInteger num2 = new BigInteger(arms2[index]);
+						result = num1.compareTo(num2);
+						// Equal values written differently, such as "01" and "1", go by their text.
+						if (result == 0)
+							result = arms1[index].compareToIgnoreCase(arms2[index]);
 					}
 					else
 					{

@@ -37,21 +37,20 @@ import galbeto.FlipBoomToshiba.R;
  */
 public class PublishDialogFragment extends DialogFragment {
   public static final int SEND_MAIL_REQUEST_CODE = 123;
-  Handler mExportStatusHandler;
-  
-  static PublishDialogFragment newInstance() {
-    PublishDialogFragment f = new PublishDialogFragment();
-    Bundle args = new Bundle();
-    f.setArguments(args);
-    // The Handler is bound to the looper of the thread that calls newInstance. Runnables posted to
-    // it later run on that thread, and any Message sent to it is forwarded to
-    // AnimationishActivity.handleStatusMessage.
-    f.mExportStatusHandler = new Handler(new Handler.Callback() {
+  // The Handler is bound to the looper of the thread that creates the fragment, in newInstance or
+  // when the system recreates it. Runnables posted to it later run on that thread, and any Message
+  // sent to it is forwarded to AnimationishActivity.handleStatusMessage.
+  Handler mExportStatusHandler = new Handler(new Handler.Callback() {
       @Override
       public boolean handleMessage(Message msg) {
         return AnimationishActivity.handleStatusMessage(msg);
       }
     });
+  
+  static PublishDialogFragment newInstance() {
+    PublishDialogFragment f = new PublishDialogFragment();
+    Bundle args = new Bundle();
+    f.setArguments(args);
     return f;
   }
     

@@ -179,7 +179,7 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 	   }
 	   
 	   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	            setMeasuredDimension(ITEM_WIDTH, heightMeasureSpec);
+	            setMeasuredDimension(ITEM_WIDTH, MeasureSpec.getSize(heightMeasureSpec));
 	   }
 	   
 	   ImageView mImageView;

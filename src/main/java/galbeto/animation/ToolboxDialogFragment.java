@@ -23,7 +23,8 @@ public class ToolboxDialogFragment extends DialogFragment {
 	protected ToolboxDialogResponder mResponder;
 	private int mPalettePosition[] = new int[2];
 	/**
-	 * The responder lives only in a field; the argument bundle carries nothing.
+	 * The responder lives only in a field; the argument bundle carries nothing. When the system
+	 * recreates the palette, the activity is the responder and the anchor comes from the saved state.
 	 */
 	static ToolboxDialogFragment newInstance(ToolboxDialogResponder responder) {
 		ToolboxDialogFragment f = new ToolboxDialogFragment();
@@ -38,6 +39,16 @@ public class ToolboxDialogFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		int style = DialogFragment.STYLE_NO_FRAME, theme = 0;
 		setStyle(style, theme);
+		if (savedInstanceState != null) {
+			mResponder = (ToolboxDialogResponder) getActivity();
+			mPalettePosition = savedInstanceState.getIntArray("palettePosition");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putIntArray("palettePosition", mPalettePosition);
 	}
 
 	@Override

@@ -16,6 +16,11 @@ public class ToonGogglesCredentialQuestionFragment extends CredentialQuestionFra
 	ToonGogglesCredentialQuestionFragment (Activity activity) {
 		super(activity);
 	}
+
+	// Used by the system when it recreates the dialog.
+	public ToonGogglesCredentialQuestionFragment () {
+		super(null);
+	}
 	
 	static CredentialQuestionFragment newInstance(Activity activity) {
 		CredentialQuestionFragment fragment = new ToonGogglesCredentialQuestionFragment(activity);

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +156,7 @@ public class ToonGogglesExport {
 				return success;
 		}
 
-		String currentProjectName = Project.getCurrentProjectName();
+		String currentProjectName = getCurrentProjectName(currentShowId);
 		HttpResponse newEpisodeRes = createEpisodeForShow(currentShowId, currentProjectName, video);
 		if (newEpisodeRes != null && newEpisodeRes.getStatusLine().getStatusCode() == 200)
 			success = true;
@@ -211,9 +211,11 @@ public class ToonGogglesExport {
 			InputStream imageStream = AnimationishActivity.sActivity.getResources().openRawResource(R.drawable.boomgoggle320);
 			Bitmap showImg = BitmapFactory.decodeStream(imageStream);
 			showImg.compress(Bitmap.CompressFormat.PNG, 90, outStream);
+			outStream.close();
+			imageStream.close();
 			image = AnimationishActivity.sActivity.getApplicationContext().getFileStreamPath(kShowImageFileName);
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			Log.i("Toon Goggles", "Cannot create image for new show: " + e.getMessage());
 		}
@@ -271,10 +273,12 @@ public class ToonGogglesExport {
 					}
 					while (episodeNames.contains(uniqueProjectName));
 				}
+				else
+					uniqueProjectName = findUniqueProjectName(currentProjectName + " 2", episodeNames);
 			}
 			catch (NumberFormatException e)
 			{
-				uniqueProjectName = currentProjectName + " 2";
+				uniqueProjectName = findUniqueProjectName(currentProjectName + " 2", episodeNames);
 			}
 		}
 		return uniqueProjectName;

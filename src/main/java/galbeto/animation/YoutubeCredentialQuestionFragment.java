@@ -16,6 +16,11 @@ public class YoutubeCredentialQuestionFragment extends CredentialQuestionFragmen
 	YoutubeCredentialQuestionFragment (Activity activity) {
 		super(activity);
 	}
+
+	// Used by the system when it recreates the dialog.
+	public YoutubeCredentialQuestionFragment () {
+		super(null);
+	}
 	
 	static CredentialQuestionFragment newInstance(Activity activity) {
 		CredentialQuestionFragment fragment = new YoutubeCredentialQuestionFragment(activity);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,8 +45,8 @@ public class YoutubeExport {
 
 
 	/**
-	 * Runs on a new thread, so both callbacks run on that thread. An exception only prints a stack
-	 * trace, and then neither callback runs.
+	 * Runs on a new thread, so both callbacks run on that thread. A network error prints a stack
+	 * trace and runs failedCallback; an encoding or URL error only prints it.
 	 */
 	public static void login(final String username, final String password, final Runnable callback, final Runnable failedCallback) {
 
@@ -134,6 +135,7 @@ public class YoutubeExport {
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					failedCallback.run();
 				} 
 			}
 		};
@@ -239,7 +241,8 @@ public class YoutubeExport {
 			FileInputStream inputStream = new FileInputStream(exportPath);  
 			// The whole file is held in memory before it is sent.
 			byte[] avidata = new byte[(int) exportPath.length()];
-			inputStream.read(avidata);
+			new DataInputStream(inputStream).readFully(avidata);
+			inputStream.close();
 			
 			// Generate the whole body
 			wr.write(first);

@@ -45,6 +45,14 @@ public abstract class AppTest {
 		controller.pause().stop().destroy();
 	}
 
+	/** The system recreates the main screen from its saved state, as after a configuration change. */
+	protected void recreate() {
+		controller.recreate();
+		activity = controller.get();
+		Host.surface();
+		Host.settle();
+	}
+
 	/** Sends one touch event at view-local (x, y) to v, as the window would. */
 	protected static void touch(View v, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();

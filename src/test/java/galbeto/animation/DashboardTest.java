@@ -132,19 +132,19 @@ public class DashboardTest extends AppTest {
 		return new float[] {item.getLeft() + p.getLeft() + p.getWidth() / 2f, p.getTop() + p.getHeight() / 2f};
 	}
 
-	/** Job 35: saved with its thumbnail; the projects in natural order, with thumbnails, the open one as < name >. */
+	/** Job 35: saved with its thumbnail; the projects in natural order (numbers of any length), with thumbnails, the open one as < name >. */
 	@Test
 	public void dashboardListsProjectsNaturallySortedWithThumbnails() throws Exception {
 		View gl = AnimationishActivity.mMainGLView;
 		drag(gl, gl.getWidth() * 0.3f, gl.getHeight() * 0.5f, gl.getWidth() * 0.7f, gl.getHeight() * 0.5f);
-		openDashboard("Film 10", "Film 2", "b");
+		openDashboard("Film 10", "Film 2", "b", "Film 12345678901");
 		Bitmap thumb = BitmapFactory.decodeFile(new File(Project.getProjectsDirectory(), "Animation.png").getPath());
 		int ink = 0;
 		for (int y = 0; y < thumb.getHeight(); ++y)
 			for (int x = 0; x < thumb.getWidth(); ++x)
 				if (thumb.getPixel(x, y) != thumb.getPixel(0, 0)) ++ink;
 		assertTrue("stroke in the thumbnail", ink > 0);
-		assertEquals(Arrays.asList("< Animation >", "b", "Film 2", "Film 10"), shownNames());
+		assertEquals(Arrays.asList("< Animation >", "b", "Film 2", "Film 10", "Film ...78901"), shownNames());
 		assertTrue(((ImageView) gallery.getChildAt(0).findViewById(R.id.projectItemThumbnail)).getBackground() instanceof BitmapDrawable);
 	}
 

@@ -98,9 +98,11 @@ public class DrawingTest extends AppTest {
 
 	// ---- the jobs
 
-	/** Jobs 2, 5: a drag draws in the palette's colour and the slider's pen size, where drawn. */
+	/** Jobs 2, 5: a drag draws in the palette's colour and the slider's pen size, where drawn, also after a cancelled touch. */
 	@Test
 	public void brushStrokeShowsInThumbnailInColourAndWidth() {
+		touch(AnimationishActivity.mMainGLView, MotionEvent.ACTION_DOWN, 200, 300);
+		touch(AnimationishActivity.mMainGLView, MotionEvent.ACTION_CANCEL, 200, 300);
 		colour(RED);
 		click(R.id.toolButton);
 		View slider = dialog("toolbox").findViewById(R.id.pensizeCtrl);
@@ -118,11 +120,17 @@ public class DrawingTest extends AppTest {
 		assertTrue("rows " + rows, rows >= 5 && rows <= 8);
 	}
 
-	/** Job 3: the eraser removes the stroke where it passes, the rest stays. */
+	/** Job 3: the eraser removes the stroke where it passes, the rest stays; chosen in a palette the system recreated. */
 	@Test
 	public void eraserClearsWhereItPasses() {
 		draw(200, 100, 700, 100);
-		toolbox(R.id.toolbarEraser);
+		click(R.id.toolButton);
+		int anchor = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("toolbox")).getDialog().getWindow().getAttributes().x;
+		recreate();
+		DialogFragment box = (DialogFragment) activity.getFragmentManager().findFragmentByTag("toolbox");
+		assertEquals(anchor, box.getDialog().getWindow().getAttributes().x);
+		box.getView().findViewById(R.id.toolbarEraser).performClick();
+		Host.settle();
 		assertEquals(ToolId.ERASER, tools.currentTool());
 		draw(350, 100, 450, 100, 550, 100);
 		byte[] t = thumb();
@@ -173,11 +181,21 @@ public class DrawingTest extends AppTest {
 		assertTrue(blue(at(t, 400, 120)));
 	}
 
-	/** Job 6: a colour pot sets the drawing colour and turns the eraser into the brush. */
+	/** Job 6: a tap on a colour pot sets the drawing colour and turns the eraser into the brush. */
 	@Test
 	public void paletteSetsColourAndEraserTurnsToBrush() {
 		toolbox(R.id.toolbarEraser);
-		colour(BLUE);
+		click(R.id.paletteButton);
+		PaletteViewGroup pots = (PaletteViewGroup) dialog("palette").findViewById(R.id.paletteViewGroup);
+		int[] at = new int[2], pot = new int[2];
+		pots.getLocationOnScreen(at);
+		pots.getChildAt(BLUE).getLocationOnScreen(pot);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, pot[0] + 5, pot[1] + 5, 0);
+			e.offsetLocation(-at[0], -at[1]);
+			pots.dispatchTouchEvent(e);
+		}
+		Host.settle();
 		assertNull(dialog("palette"));
 		assertEquals(ToolId.BRUSH, tools.currentTool());
 		draw(200, 200, 600, 200);

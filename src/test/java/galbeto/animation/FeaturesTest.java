@@ -194,7 +194,7 @@ public class FeaturesTest extends AppTest {
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/** Job 19: the camera is premium; its picture becomes the current panel's background. */
+	/** Job 19: the camera is premium; its picture becomes the current panel's background, also when the screen was recreated meanwhile. */
 	@Test
 	public void cameraPictureBecomesTheBackgroundWithPremium() throws Exception {
 		click(R.id.cameraButton);
@@ -208,12 +208,13 @@ public class FeaturesTest extends AppTest {
 		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		recreate();  // the system may recreate the screen while the camera runs
 		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.rgb(200, 30, 40));
 		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
 			photo.compress(Bitmap.CompressFormat.PNG, 100, f);
 		}
-		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		activity.onActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
 		Host.settle();
 		Host.frame();
 		TimelineCellView.updateThumbnails(); // as the timeline's layout schedules it
@@ -290,8 +291,11 @@ public class FeaturesTest extends AppTest {
 		CrackDialogFragment crack = (CrackDialogFragment) shown("crack");
 		assertTrue(crack.getDialog().isShowing());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(crack.mPlayer).getState());
+		assertFalse(crack.isAnimationFinished());  // the frames take their time
+		idleFor(500);
 		crack.getView().performClick();
 		assertNull(shown("crack"));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(crack.mPlayer).getState());
 	}
 
 	private static final int[] OPS = {kCopyOperation, kRaiseOperation, kLowerOperation, kGroupOperation, kUngroupOperation};

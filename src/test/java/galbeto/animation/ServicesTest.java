@@ -28,6 +28,7 @@ import com.facebook.Request;
 import com.google.analytics.tracking.android.EasyTracker;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -58,11 +59,15 @@ public class ServicesTest extends AppTest {
 		StandInServers.stop();
 	}
 
-	/** Job 24: wrong credentials ask again; right ones log in, and the export reaches YouTube. */
+	/** Job 24: no connection or wrong credentials ask again; right ones log in, and the export reaches YouTube. */
 	@Test
 	public void youtubeAsksAgainOnWrongPasswordThenUploads() throws Exception {
 		int before = StandInServers.youtubeVideos().size();
 		publishTo(R.id.youtubeButton);
+		StandInServers.stop();
+		Fragment offline = answer(StandInServers.USER, StandInServers.PASSWORD);
+		waitFor("credentials asked again", () -> credentials() != null && credentials() != offline);
+		StandInServers.start();
 		Fragment first = answer(StandInServers.USER, "wrong");
 		waitFor("credentials asked again", () -> credentials() != null && credentials() != first);
 		assertEquals("", ((TextView) credentials().getView().findViewById(R.id.password)).getText().toString());
@@ -74,9 +79,12 @@ public class ServicesTest extends AppTest {
 		assertEquals(StandInServers.USER, v.user());
 		assertTrue(v.slug(), v.slug().endsWith(".avi"));
 		assertTrue(v.file().length() > 0);
+		assertTrue(CredentialRepository.youtubeAuthIsValid());
+		CredentialRepository.setYoutubeAuth(null);
+		assertFalse(CredentialRepository.youtubeAuthIsValid());
 	}
 
-	/** Job 25: the first publish creates the app's show with an episode, the next adds one to it. */
+	/** Job 25: the first publish creates the app's show with an episode, the next adds one to it under a free name. */
 	@Test
 	public void toonGogglesCreatesShowOnceAndAddsEpisodes() throws Exception {
 		String user = "tg" + System.nanoTime();
@@ -93,14 +101,31 @@ public class ServicesTest extends AppTest {
 			if (s.user().equals(user)) { assertNull("one show", show); show = s; }
 		assertNotNull(show);
 		assertEquals(activity.getString(R.string.app_name), show.name());
-		int episodes = 0;
+		List<String> episodes = new ArrayList<>();
 		for (ToonGoggles.Episode e : StandInServers.toonGogglesEpisodes()) {
 			if (e.showId() != show.id()) continue;
-			++episodes;
-			assertEquals(Project.getCurrentProjectName(), e.name());
+			episodes.add(e.name());
 			assertTrue(e.video().length() > 0);
 		}
-		assertEquals(2, episodes);
+		assertEquals(List.of(Project.getCurrentProjectName(), Project.getCurrentProjectName() + " 2"), episodes);
+		CredentialRepository.setToonGogglesAuth(null);
+		assertFalse(CredentialRepository.toonGogglesAuthIsValid());
+	}
+
+	/** The publish and credentials dialogs come back when the system recreates the main screen, and still work. */
+	@Test
+	public void publishDialogsWorkAfterRecreation() throws Exception {
+		publishTo(R.id.toonGogglesButton);
+		recreate();
+		credentials().getView().findViewById(R.id.cancelButton).performClick();
+		DialogFragment publish = (DialogFragment) activity.getFragmentManager().findFragmentByTag("publish");
+		publish.getDialog().findViewById(R.id.youtubeButton).performClick();
+		Host.idle();
+		recreate();
+		credentials().getView().findViewById(R.id.cancelButton).performClick();
+		publish = (DialogFragment) activity.getFragmentManager().findFragmentByTag("publish");
+		publish.getDialog().findViewById(R.id.publishFacebook).performClick();
+		assertStatusToast(true, R.drawable.facebook);
 	}
 
 	/** Job 26: the session opens for publishing and the exported video reaches the Graph stand-in. */

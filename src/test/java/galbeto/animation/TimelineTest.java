@@ -47,6 +47,7 @@ public class TimelineTest extends AppTest {
 	public void cellsShowThumbnailsAndTapSelects() {
 		draw(80);
 		assertEquals("top", cellLook(0));
+		assertEquals(timeline().getHeight(), cell(0).getMeasuredHeightAndState());
 		assertEquals(TimelineCellView.UNUSED, cell(1).currentState);
 		tap(center(2));
 		assertEquals(2, PFM_Project.instance().getCurrentPanel());
