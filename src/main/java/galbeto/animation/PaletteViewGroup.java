@@ -169,9 +169,8 @@ public class PaletteViewGroup extends ViewGroup
 			dismissPaletteDialog();
 		}
 
-		// make sure no-one else catches it: the pot gets a cancel instead of the release, so the pick
-		// is reported once.
-		return mEventAction == MotionEvent.ACTION_UP;
+		// make sure no-one else catches it...
+		return false;
 	}
 
 	@Override

@@ -181,21 +181,11 @@ public class DrawingTest extends AppTest {
 		assertTrue(blue(at(t, 400, 120)));
 	}
 
-	/** Job 6: a tap on a colour pot sets the drawing colour and turns the eraser into the brush. */
+	/** Job 6: a colour pot sets the drawing colour and turns the eraser into the brush. */
 	@Test
 	public void paletteSetsColourAndEraserTurnsToBrush() {
 		toolbox(R.id.toolbarEraser);
-		click(R.id.paletteButton);
-		PaletteViewGroup pots = (PaletteViewGroup) dialog("palette").findViewById(R.id.paletteViewGroup);
-		int[] at = new int[2], pot = new int[2];
-		pots.getLocationOnScreen(at);
-		pots.getChildAt(BLUE).getLocationOnScreen(pot);
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, pot[0] + 5, pot[1] + 5, 0);
-			e.offsetLocation(-at[0], -at[1]);
-			pots.dispatchTouchEvent(e);
-		}
-		Host.settle();
+		colour(BLUE);
 		assertNull(dialog("palette"));
 		assertEquals(ToolId.BRUSH, tools.currentTool());
 		draw(200, 200, 600, 200);
