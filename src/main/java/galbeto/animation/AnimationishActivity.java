@@ -45,8 +45,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import galbeto.FlipBoomToshiba.R;
 import galbeto.animation.ExportProgressFragment.OnExportDone;
@@ -145,11 +143,11 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 		if(ev.getAction() == MotionEvent.ACTION_DOWN){
 			mCrackPointerStart[0] = (int)ev.getRawX();
 			mCrackPointerStart[1] = (int)ev.getRawY();			
-			mCrackFragment.makeCrackOnStanby(sActivity, getFragmentManager(), mCrackPointerStart);			
+			mCrackFragment.makeCrackOnStandby(sActivity, getFragmentManager(), mCrackPointerStart);			
 			
 		}else if(ev.getAction() == MotionEvent.ACTION_MOVE){
-			float diffx = (float)(mCrackPointerStart[0]-ev.getRawX());
-			float diffy = (float)(mCrackPointerStart[1]-ev.getRawY());
+			float diffx = mCrackPointerStart[0]-ev.getRawX();
+			float diffy = mCrackPointerStart[1]-ev.getRawY();
 			if(diffx < 0)diffx = -diffx;
 			if(diffx > 15){
 				mCrackFragment.cancelCrack();			
@@ -215,9 +213,8 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 		mDrawingViewHandler = handler;
 		mCrackFragment = CrackDialogFragment.newInstance();
 		
-		View mlayout = findViewById(R.id.mainLayout);
-		RelativeLayout view = (RelativeLayout)mlayout;
-		view.addView(mMainGLView,0);
+		RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
+		mainLayout.addView(mMainGLView,0);
 		//
 		// Arrow scroll listeners
 		//
@@ -292,9 +289,9 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 		// Toolbar Actions
 		//	
 		
-		ImageButton utilityButton = (ImageButton) findViewById(R.id.toolButton);
-		mCurrentToolButton = utilityButton;
-		utilityButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton toolButton = (ImageButton) findViewById(R.id.toolButton);
+		mCurrentToolButton = toolButton;
+		toolButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 					if(mToolManager.currentTool() == ToolId.SELECT && mOthertoolId != ToolId.SELECT){
@@ -611,20 +608,19 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
     
     private void setupLibraryFolder(){
         //copy the file from assets to the app dir!
-        String lib = "predefined.library";
         // move the template libraries on to the main folder so they can be accessed by 
         // the core.
         String projectDir = getFilesDir().getAbsolutePath();
         try{            
-            FileInputStream ins = openFileInput(lib);
+            FileInputStream ins = openFileInput(kPredefined);
             if(ins.available() == 0)throw new FileNotFoundException();
             ins.close();
         }catch(FileNotFoundException e){            
             try{
-                FileOutputStream file = openFileOutput(lib, MODE_PRIVATE);
+                FileOutputStream file = openFileOutput(kPredefined, MODE_PRIVATE);
                 Log.i("BoomGoggles","LIBRARY COPY");
                 AssetManager amgr = getAssets();
-                InputStream stream =amgr.open(lib, AssetManager.ACCESS_UNKNOWN);
+                InputStream stream =amgr.open(kPredefined, AssetManager.ACCESS_UNKNOWN);
                 int len = stream.available();
                 byte buff[] = new byte[10000];
                 while(len != 0){
@@ -664,10 +660,8 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
         String floc =sActivity.getResources().getString(R.string.BoomGogglesImageFolder);
         File mediaStorageDir = new File(Environment.getExternalStorageDirectory(),floc);
         if (!mediaStorageDir.exists() && ! mediaStorageDir.mkdirs()) {
-            Log.d("BoomGoogles", "failed to create directory");
+            Log.d("BoomGoggles", "failed to create directory");
         }else{
-            Date now = new Date();
-            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(now);
             try{
                 mediaFile = File.createTempFile(JPEG_FILE_PREFIX, JPEG_FILE_SUFFIX,
                         mediaStorageDir);
@@ -720,7 +714,7 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 		mMainGLView.queueEvent(new Runnable(){
 			public void run(){
 			
-				synchronized(mMainGLView.synchonizedObject()){
+				synchronized(mMainGLView.synchronizedObject()){
 					AnimationishActivity.mCommandManager.undoLastOperation();
 				}
 				mMainGLView.post(new Runnable(){
@@ -864,7 +858,6 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 		        
                 if(bitmap != null){
                 	int numpx = bitmap.getWidth()*bitmap.getHeight();
-                	int bytes = bitmap.getByteCount();
                 	final int[] px = new int[numpx];
                 	bitmap.getPixels(px, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
                 	//delete the file we won't need it anymore
@@ -975,7 +968,7 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
     	            // just call mDBApi.getSession().setAccessTokenPair(storedAuth))
     	            // the next time the user authenticates
     	            mProject.storeDropboxKeys(tokens.key,tokens.secret);
-    	            mMainGLView.post(new Runnable(){ public void run(){publishDropbox2();}});
+    	            mMainGLView.post(new Runnable(){ public void run(){uploadToDropbox();}});
     	        } catch (IllegalStateException e) {
     	            Log.i("DbAuthLog", "Error authenticating", e);
     	        }
@@ -1021,9 +1014,7 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 	public void loadArgumentProject(final String proj){
         mMainGLView.queueEvent(new Runnable(){
                     public void run(){
-                    	File dir = new File(proj);
-                    	File f = new File(dir.getAbsolutePath());
-                        mProject.loadDemo(f.getAbsolutePath());
+                        mProject.loadDemo(new File(proj).getAbsolutePath());
                         mMainGLView.post(new Runnable(){
     	                	public void run(){
     	                		AnimationishActivity.this.mTimeline.reset();
@@ -1060,7 +1051,7 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
     	mProject.savePreferences();
 	}
 	
-	public void publishDropbox2()
+	public void uploadToDropbox()
 	{
 		  Log.i("Dropbox","publishing");
 		  mIsAuthenticatingDropbox = false;
@@ -1122,7 +1113,7 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 			    mDBApi.getSession().setAccessTokenPair(access);
 			    if(mDBApi.getSession().authenticationSuccessful()){
 			    	Log.i("Dropbox","auth success");
-			    	publishDropbox2();
+			    	uploadToDropbox();
 			    }else{
 			    	Log.i("Dropbox","restart auth");
 			    	mIsAuthenticatingDropbox = true;
@@ -1135,7 +1126,7 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 			}
 
 		}else{
-			publishDropbox2();
+			uploadToDropbox();
 		}		
 	}
 	
@@ -1174,27 +1165,27 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 			mToolManager.setCurrentTool(ToolId.BRUSH);
 			updateToolButtons();
 		}
-		ImageButton utilityButton = (ImageButton) findViewById(R.id.toolButton);
+		ImageButton toolButton = (ImageButton) findViewById(R.id.toolButton);
 
-		Point pt = this.getPalettePosition(utilityButton);
+		Point pt = this.getPalettePosition(toolButton);
 		ToolboxDialogFragment newFragment = ToolboxDialogFragment.newInstance(this);
         newFragment.show(getFragmentManager(),"toolbox",pt.x,pt.y);		
 	}
-	Point getPalettePosition(ImageButton utilityButton ){
+	Point getPalettePosition(ImageButton button ){
 		
 		//Find the real position;
 		
 		int[] position = new int[2];
-		utilityButton.getLocationOnScreen(position);
-		utilityButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-		int width  = utilityButton.getMeasuredWidth();
-		int height = utilityButton.getMeasuredHeight();		
+		button.getLocationOnScreen(position);
+		button.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		int width  = button.getMeasuredWidth();
+		int height = button.getMeasuredHeight();		
 		return new Point(position[0]+width,position[1]+height/2);	
 	}
 	void showPalette(){
 		hideLibraryIfVisible();
-		ImageButton utilityButton = (ImageButton) findViewById(R.id.paletteButton);
-		Point pt = this.getPalettePosition(utilityButton);
+		ImageButton paletteButton = (ImageButton) findViewById(R.id.paletteButton);
+		Point pt = this.getPalettePosition(paletteButton);
 		PaletteDialogFragment newFragment = PaletteDialogFragment.newInstance(this);
 		newFragment.show(getFragmentManager(),"palette",pt.x,pt.y);   
 	}
@@ -1307,7 +1298,7 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
             exportButton.setImageResource(R.drawable.wait);
             exportButton.setBackgroundResource(R.drawable.wait);
             exportButton.setEnabled(false);
-            Animation an = (Animation)AnimationUtils.loadAnimation(sActivity,R.anim.working_animation);
+            Animation an = AnimationUtils.loadAnimation(sActivity,R.anim.working_animation);
             exportButton.startAnimation(an);
         }
     }

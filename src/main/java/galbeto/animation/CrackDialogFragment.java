@@ -109,7 +109,7 @@ public class CrackDialogFragment extends DialogFragment {
      * Shows the dialog after kLongPressTime (3000 ms) unless cancelCrack runs first, for example
      * when the press ends early.
      */
-    public void makeCrackOnStanby (final Activity a, final FragmentManager manager, final int position[]) {
+    public void makeCrackOnStandby (final Activity a, final FragmentManager manager, final int position[]) {
         
         mCrackRunnable = new Runnable() {
             public void run() {

@@ -145,7 +145,7 @@ public class DrawingViewEventHandler implements GLEventHandler
     /**
      * INVALID_POINTER_ID (-1) marks an empty slot.
      */
-    private int[] mPointerId = {-1,-1,};
+    private int[] mPointerId = {INVALID_POINTER_ID,INVALID_POINTER_ID,};
     private boolean[] mDown = {false,false};
     /**
      * Event time of the last first-finger down, with 0 meaning none yet. It drives the 150 ms
@@ -288,8 +288,7 @@ public class DrawingViewEventHandler implements GLEventHandler
                 break;
             }
 
-            case MotionEvent.ACTION_UP // Last pointer going up
-                    :
+            case MotionEvent.ACTION_UP: // Last pointer going up
             case MotionEvent.ACTION_POINTER_UP:
             {
                 // A finger that never got a slot leaves the count and the gesture as they are.

@@ -70,8 +70,7 @@ public class ExportPictureGalleryProgressFragment extends ExportProgressFragment
         // Path is Pictures/<saveFolderName>/yyyyMMdd_HHmmss.png. mkdirs returns false when the
         // folder already exists, so only a still-missing folder is logged. The file is returned
         // either way.
-        File mediaStorageDir;
-        mediaStorageDir = new File(
+        File mediaStorageDir = new File(
                 Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES),
                 mContext.getString(R.string.saveFolderName));
@@ -86,12 +85,8 @@ public class ExportPictureGalleryProgressFragment extends ExportProgressFragment
         Date d = new Date();
         // Names have one-second resolution, so two exports in the same second share a path.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(d);
-        File mediaFile;
-            mediaFile = new File(mediaStorageDir.getPath() + File.separator +
-                    timeStamp + kPictureExportExtension);
-
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator +
+                timeStamp + kPictureExportExtension);
     }
 
     /////////////////////////////////////////////////////////////////////////////
@@ -146,7 +141,6 @@ public class ExportPictureGalleryProgressFragment extends ExportProgressFragment
 
                     // Create a buffer for what will be rendered
                     int len = mExportWidth * mExportHeight * 4;
-                    Buffer buffer = null;
                     // Four bytes per pixel, matching the ARGB_8888 bitmap in SaveImage. A
                     // 1920x1080 export needs 8,294,400 bytes.
                     byte[] bytes = new byte[len];
@@ -155,10 +149,9 @@ public class ExportPictureGalleryProgressFragment extends ExportProgressFragment
                     len = (int) PFT_ToolManager.instance().renderPanel(panel,mExportWidth, mExportHeight,mvp,bytes,len);
 
                     // Put it into the buffer
-                    buffer = ByteBuffer.wrap(bytes, 0, len);
+                    final Buffer buffer = ByteBuffer.wrap(bytes, 0, len);
                     // The buffer is limited to the byte count the renderer returned.
                     // copyPixelsFromBuffer throws if that is less than width*height*4.
-                    final Buffer finalBuffer = buffer;
 
                     // Back on the UI thread to touch the progress bar and run the callback.
                     AnimationishActivity.mMainGLView.post(new Runnable()
@@ -167,7 +160,7 @@ public class ExportPictureGalleryProgressFragment extends ExportProgressFragment
                         {
                             // Update the UI
                             mBar.setProgress(10);
-                            SaveImage(filename, finalBuffer, mExportWidth, mExportHeight);
+                            SaveImage(filename, buffer, mExportWidth, mExportHeight);
                             mLock.release();
                             // The callback gets the file even when SaveImage only logged a
                             // failure.
@@ -191,9 +184,6 @@ public class ExportPictureGalleryProgressFragment extends ExportProgressFragment
         // Bytes are copied as they are, with no channel reordering, so the renderer's byte order
         // fixes the colours.
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-
-        Double widthD = Double.valueOf(width * 0.8);
-        Double heightD = Double.valueOf(height * 0.8);
 
         bitmap.copyPixelsFromBuffer(b);
 

@@ -47,7 +47,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, CoordinateConverter {
      * Maps frame id to subview, so thumbnails update in ascending id order. The map is also the
      * lock that synchronizedObject hands out.
      */
-    private TreeMap mSubviews = new TreeMap<Long, GLSurfaceViewImpl.SubviewInterface>();
+    private TreeMap<Long, GLSurfaceViewImpl.SubviewInterface> mSubviews = new TreeMap<Long, GLSurfaceViewImpl.SubviewInterface>();
 
     public GLRenderer() {
         super();
@@ -73,7 +73,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, CoordinateConverter {
     }
 
     /**
-     * Callers that synchronize on this object exclude updateThumnbails, setSubviewRect and
+     * Callers that synchronize on this object exclude updateThumbnails, setSubviewRect and
      * removeSubview while they hold it.
      */
     public Object synchronizedObject() {
@@ -136,16 +136,16 @@ public class GLRenderer implements GLSurfaceView.Renderer, CoordinateConverter {
      * screen MVP, the full viewport and the plain ortho projection. onDrawFrame rebuilds the
      * pan/zoom projection on the next frame.
      */
-    public void updateThumnbails() {
+    public void updateThumbnails() {
         if(!mFirstDrawDone) return;
         synchronized (mSubviews) {
 
             Log.i("Timeline", "update thumbnails: " + mSubviews.size());
-            Set set = mSubviews.navigableKeySet();
+            Set<Long> set = mSubviews.navigableKeySet();
             if(!set.isEmpty()) {
-                for (Iterator i = set.iterator(); i.hasNext(); ) {
-                    Long id = (Long)i.next();
-                    GLSurfaceViewImpl.SubviewInterface subview = (GLSurfaceViewImpl.SubviewInterface)mSubviews.get(id);
+                for (Iterator<Long> i = set.iterator(); i.hasNext(); ) {
+                    Long id = i.next();
+                    GLSurfaceViewImpl.SubviewInterface subview = mSubviews.get(id);
                     subview.updateThumbnail();
                 }
             }

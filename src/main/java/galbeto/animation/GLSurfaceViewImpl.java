@@ -82,7 +82,7 @@ public class GLSurfaceViewImpl extends GLSurfaceView {
 
                 // The panel is captured at drop time, so the template lands there even if the
                 // current panel changes before the queued event runs.
-                final int position = (int) PFM_Project.instance().getCurrentPanel();
+                final int position = PFM_Project.instance().getCurrentPanel();
                 AnimationishActivity.mToolManager.setCurrentTool(PFT_ToolManager.ToolId.SELECT);
                 AnimationishActivity.sActivity.updateToolButtons();
 
@@ -158,18 +158,18 @@ public class GLSurfaceViewImpl extends GLSurfaceView {
 	@Override
 	public void onPause() {
 	    isPaused = true;
-        Log.i("BoonGoggles", "GL VIEW ON PAUSE");
+        Log.i("BoomGoggles", "GL VIEW ON PAUSE");
         super.onPause();
 	}
 
 	@Override
 	public void onResume() {
         isPaused = false;
-        Log.i("BoonGoggles", "GL VIEW ON RESUME");
+        Log.i("BoomGoggles", "GL VIEW ON RESUME");
         super.onResume();
 	}
 
-    public Object synchonizedObject() {
+    public Object synchronizedObject() {
         return mRenderer.synchronizedObject();
     }
 

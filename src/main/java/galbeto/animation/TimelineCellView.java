@@ -68,7 +68,7 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 	      AnimationishActivity.mMainGLView.queueEvent(new Runnable() {
 	         public void run()
 	         {            
-	            AnimationishActivity.mMainGLView.mRenderer.updateThumnbails();
+	            AnimationishActivity.mMainGLView.mRenderer.updateThumbnails();
 	         }    
 	      });    
 	   }
@@ -98,7 +98,7 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 	    * Holds Long position to BitmapDrawable. It is touched from the UI thread and other
 	    * threads, so every access locks on the map itself.
 	    */
-	   private static TreeMap sBitmapCache = new TreeMap();
+	   private static TreeMap<Long, BitmapDrawable> sBitmapCache = new TreeMap<Long, BitmapDrawable>();
 	   
 	   public static void clearCache()
 	   {
@@ -116,7 +116,7 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 	   {
 	      long panel = PFM_Project.instance().getCurrentPanel();
 	      synchronized(sBitmapCache) {
-	         sBitmapCache.remove (new Long(panel));
+	         sBitmapCache.remove (panel);
 	         mLastCacheChange = SystemClock.elapsedRealtime();
 	      }
 	   }
@@ -133,7 +133,7 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 	         if (mImageView != null)
 	         {
 	            if (sBitmapCache.containsKey(mPosition)) {
-	               BitmapDrawable bd = (BitmapDrawable)sBitmapCache.get(mPosition);
+	               BitmapDrawable bd = sBitmapCache.get(mPosition);
 	               if (mImageView.getBackground() != bd)
 	                  mImageView.setBackgroundDrawable(bd);
 	            }
@@ -172,9 +172,9 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 	         mRight = right;
 	         final int count = getChildCount();
 	         for (int i=0; i<count; i++) {
-	            final View first = getChildAt(i);
+	            final View child = getChildAt(i);
 
-	            first.layout(0, 0, right-left, bottom-top);
+	            child.layout(0, 0, right-left, bottom-top);
 	         }
 	   }
 	   
@@ -191,7 +191,6 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 	   {
 	      if (mImageView != null)
 	         this.removeView(mImageView);
-	      TimelineCellView view = this;
 	      ITEM_WIDTH = RENDERED_ITEM_WIDTH;
 	      ITEM_HEIGHT = RENDERED_ITEM_HEIGHT;
 	      
@@ -204,8 +203,8 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 	      iv.setBackgroundResource(R.drawable.timelinecell);
 	      iv.setImageResource(ThemeSwitcher.getTimelineFrame());
 	      iv.setScaleType(ImageView.ScaleType.FIT_XY);
-	      view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-	      view.addView(iv);
+	      setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+	      addView(iv);
 	      mImageView = iv;
 	   }
 	   
@@ -294,7 +293,7 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 	
 	         // convert RGBA bytes into ARGB pixels
 	         int nColors = RENDERED_ITEM_HEIGHT * RENDERED_ITEM_WIDTH;
-	         int [] colors = new int[RENDERED_ITEM_HEIGHT * RENDERED_ITEM_WIDTH];
+	         int [] colors = new int[nColors];
 	         for (int index = 0; index < nColors; ++index)
 	         {
 	            byte alpha = bytes[index * 4 + 3];
@@ -303,15 +302,15 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 	            byte blue = bytes[index * 4 + 2];
 	            // The & 0xff masks stop sign extension. Without them, a byte of 0x80 would become
 	            // -128 and set the upper bits.
-	            colors[index] = ((( ((int)alpha) & 0xff) << 24) | (( ((int)red) & 0xff) << 16) | (( ((int)green) & 0xff) << 8) | (( ((int)blue) & 0xff)));
+	            colors[index] = ((alpha & 0xff) << 24) | ((red & 0xff) << 16) | ((green & 0xff) << 8) | (blue & 0xff);
 	         }
-	         Bitmap resized = Bitmap.createBitmap(colors, RENDERED_ITEM_WIDTH,	RENDERED_ITEM_HEIGHT, Bitmap.Config.ARGB_8888);
-	         Bitmap bitmap = resized;
+	         Bitmap unscaled = Bitmap.createBitmap(colors, RENDERED_ITEM_WIDTH,	RENDERED_ITEM_HEIGHT, Bitmap.Config.ARGB_8888);
+	         Bitmap bitmap = unscaled;
 	         if (RENDERED_ITEM_WIDTH != ITEM_WIDTH || RENDERED_ITEM_HEIGHT != ITEM_HEIGHT)
 	         {
-	            bitmap = Bitmap.createScaledBitmap(resized, ITEM_WIDTH, ITEM_HEIGHT, true);
+	            bitmap = Bitmap.createScaledBitmap(unscaled, ITEM_WIDTH, ITEM_HEIGHT, true);
 	            // Frees the unscaled copy once the scaled one exists.
-	            resized.recycle();
+	            unscaled.recycle();
 	         }
 	         if (bitmap != null)
 	         {
@@ -323,8 +322,8 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 	               public void run() {
 	                  synchronized(sBitmapCache) {
 	                  
-	                  sBitmapCache.remove (new Long(position));
-	                  sBitmapCache.put(new Long(position), bd);
+	                  sBitmapCache.remove (position);
+	                  sBitmapCache.put(position, bd);
 	                  }
 	                  imageView.setBackgroundDrawable(bd);
 	               }

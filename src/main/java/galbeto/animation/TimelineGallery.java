@@ -79,7 +79,7 @@ public class TimelineGallery extends HorizontalListView implements TimelineCtrl
 		this.setOnDragListener(mDragListener);
 		this.setOnItemLongClickListener(new MyLongClickListener());
 		this.setOnDoubleTapListener(new MyDoubleClickListener());
-		this.setInsertGestureDetector(new MyInsertGestureDector());
+		this.setInsertGestureDetector(new MyInsertGestureDetector());
 		this.setOnDragOutListener(new MyDragOutListener());
 
 		// on layout end, we need to update all cells geometry
@@ -258,7 +258,7 @@ public class TimelineGallery extends HorizontalListView implements TimelineCtrl
 	 * Inserts a blank panel when two fingers rest on adjacent real panels and spread more than 1.5
 	 * cell widths apart; with ITEM_WIDTH 100, the spread must exceed 150 px.
 	 */
-	class MyInsertGestureDector implements InsertGestureDetector {
+	class MyInsertGestureDetector implements InsertGestureDetector {
 		private boolean firstValid = false;
 		private boolean secondValid = false;
 		private long firstId = -1;
@@ -420,8 +420,6 @@ public class TimelineGallery extends HorizontalListView implements TimelineCtrl
 	class MyDragListener implements OnDragListener {
 		@Override
 		public boolean onDrag(View v, DragEvent event) {
-			event.getAction();
-
 			switch (event.getAction()) {
 			// Returning true below, including for DRAG_STARTED, keeps this view receiving the rest
 			// of the drag events.
@@ -431,12 +429,12 @@ public class TimelineGallery extends HorizontalListView implements TimelineCtrl
 				Log.i("Drag", "ACTION_DRAG_ENTERED");
 				break;
 			case DragEvent.ACTION_DRAG_LOCATION:
-				View vv = findViewUnderDragEvent(event);
-				if (vv != null) {
+				View target = findViewUnderDragEvent(event);
+				if (target != null) {
 					// The region is stored before selectCell, so updateCurrent draws the matching
 					// insert marker.
-					mCurrentDragPosition = getDragHorizontalRegionInView(event, vv);
-					TimelineCellView cv = (TimelineCellView) vv;
+					mCurrentDragPosition = getDragHorizontalRegionInView(event, target);
+					TimelineCellView cv = (TimelineCellView) target;
 					selectCell(cv.position());
 				}
 				break;
@@ -454,10 +452,10 @@ public class TimelineGallery extends HorizontalListView implements TimelineCtrl
 				selectCell(PFM_Project.instance().getCurrentPanel());
 				break;
 			case DragEvent.ACTION_DROP:
-				vv = findViewUnderDragEvent(event);
-				if (vv != null) {
-					TimelineCellView cv = (TimelineCellView) vv;
-					mCurrentDragPosition = getDragHorizontalRegionInView(event, vv);
+				target = findViewUnderDragEvent(event);
+				if (target != null) {
+					TimelineCellView cv = (TimelineCellView) target;
+					mCurrentDragPosition = getDragHorizontalRegionInView(event, target);
 
 					// a panel dragged out of the timeline, otherwise a template
 					if (mCurrentDraggedOutPosition != -1) {
@@ -511,7 +509,7 @@ public class TimelineGallery extends HorizontalListView implements TimelineCtrl
         public void updateCurrent(long position)
         {
         	// An insert-left on cell p > 0 is shown as an insert-right on p - 1, which also
-        	// becomes the current panel. On cell 0 it stays as insert-left, frame 4.
+        	// becomes the current panel. On cell 0 it stays as insert-left, CURRENT_LEFT.
         	int currentDragPosition = mCurrentDragPosition;
         	if (mCurrentDragPosition == -1 && position > 0)
         	{
@@ -530,21 +528,21 @@ public class TimelineGallery extends HorizontalListView implements TimelineCtrl
 				long p = v.position();
 				if (p == position) {
 					if(currentDragPosition == 0) {
-						v.setFrame(1);
+						v.setFrame(TimelineCellView.CURRENT);
 					} else if (currentDragPosition == 1) {
-						v.setFrame(5);
+						v.setFrame(TimelineCellView.CURRENT_RIGHT);
 					}
 					else {
-						v.setFrame(4);
+						v.setFrame(TimelineCellView.CURRENT_LEFT);
 					}
 				}
 				else {
-					// Frame 2 marks filler cells past the last panel, frame 3 real unselected
+					// UNUSED marks filler cells past the last panel, DEFAULT real unselected
 					// panels.
 					if (p >= numCells)
-						v.setFrame(2);
+						v.setFrame(TimelineCellView.UNUSED);
 					else
-						v.setFrame(3);
+						v.setFrame(TimelineCellView.DEFAULT);
 				}
 			}
         }
@@ -575,13 +573,13 @@ public class TimelineGallery extends HorizontalListView implements TimelineCtrl
 			long numCells = mCtrl.numCells();
             if (position == currentItem)
             {
-            	iv.setFrame(1);
+            	iv.setFrame(TimelineCellView.CURRENT);
             }
             else {
             	if (position >= numCells)
-            		iv.setFrame(2);
+            		iv.setFrame(TimelineCellView.UNUSED);
             	else
-            		iv.setFrame(3);
+            		iv.setFrame(TimelineCellView.DEFAULT);
             }
 
             return iv;
