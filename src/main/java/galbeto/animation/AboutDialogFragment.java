@@ -57,21 +57,20 @@ public class AboutDialogFragment extends DialogFragment {
         }
         
         /**
-         * Closes the dialog before opening the url in a browser, using request code 34382.
+         * Closes the dialog before opening the url in a browser, using request code VISIT_URL (34382).
          */
         @JavascriptInterface
         public void visitUrl (final String url)
         {
-            final AboutDialogFragment f = mFragment;
             mHandler.post (new Runnable() {
                 
                 @Override
                 public void run () {
-                    f.dismiss ();
+                    mFragment.dismiss ();
                     Intent browserIntent = new Intent (Intent.ACTION_VIEW,
                                                        Uri.parse (url));
                     AnimationishActivity.sActivity.startActivityForResult (browserIntent,
-                            34382);
+                            AnimationishActivity.VISIT_URL);
                 }
             });
         }
@@ -79,7 +78,6 @@ public class AboutDialogFragment extends DialogFragment {
         @JavascriptInterface
         public void visitGalbeto ()
         {
-            final AboutDialogFragment mFragment = this.mFragment;
             this.mHandler.post (new Runnable() {
                 
                 @Override
@@ -112,7 +110,7 @@ public class AboutDialogFragment extends DialogFragment {
         
         Resources res = getResources ();
         // Shown when the package lookup below fails.
-        String versionName = new String ("UNKOWN_VERSION");
+        String versionName = "UNKOWN_VERSION";
         try {
             versionName = AnimationishActivity.sActivity.getPackageManager ().getPackageInfo (AnimationishActivity.sActivity.getPackageName (),
                                                             0).versionName;
@@ -143,12 +141,12 @@ public class AboutDialogFragment extends DialogFragment {
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(AnimationishActivity.sActivity);
         // The preference stores opt-out but the checkbox shows opt-in, hence the negation. A
         // missing key counts as opted in, so the box starts checked.
-        boolean z = !(shared.getBoolean("isGaOptOut",
+        boolean useGA = !(shared.getBoolean(AnimationishActivity.GA_OPT_OUT,
                                           false));
         
         // Set checkbox.
         CheckBox gaCheckbox = (CheckBox)v.findViewById(R.id.analyticsCheckbox);
-        gaCheckbox.setChecked (z);
+        gaCheckbox.setChecked (useGA);
         
         // Make a touch listener for the checkbox to update the state.
         gaCheckbox.setOnTouchListener(new View.OnTouchListener( ) {
@@ -178,7 +176,7 @@ public class AboutDialogFragment extends DialogFragment {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences (AnimationishActivity.sActivity);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("isGaOptOut",
+        editor.putBoolean(AnimationishActivity.GA_OPT_OUT,
                           !useGA); // Save the used choice.
         // commit writes synchronously, so the saved value is in place before the opt-out is
         // applied.

@@ -9,13 +9,13 @@ import android.widget.ImageView;
 public class ArrowExtremityListener implements HorizontalListView.ScrubExtremityListener {
     ImageView mView;
     int mBitmapArrow;
-    int mBitmapNowArrow;
+    int mBitmapNoArrow;
     int mState = -1;
     
     ArrowExtremityListener (ImageView view, int arrow, int noArrow) {
         mView = view;
         mBitmapArrow    = arrow;
-        mBitmapNowArrow = noArrow;
+        mBitmapNoArrow = noArrow;
     }
 
      @Override
@@ -32,7 +32,7 @@ public class ArrowExtremityListener implements HorizontalListView.ScrubExtremity
                  
                  if(mState == 1)
                  {               
-                     mView.setImageResource (mBitmapNowArrow);
+                     mView.setImageResource (mBitmapNoArrow);
                      if (!firstSet) {
                          
                         mView.playSoundEffect (android.view.SoundEffectConstants.CLICK);

@@ -83,21 +83,20 @@ public class DeletePanelDialogFragment extends DialogFragment
 
 			Rect			r			=	new	Rect();
 			Rect			displaySize	=	new	Rect();
-			mView.getLayoutParams();
 
 			mView.getGlobalVisibleRect(r);
 
 			getDialog().getWindow().getWindowManager().getDefaultDisplay().getRectSize(displaySize);
 
-			WindowManager.LayoutParams	matchParentParams =	getDialog().getWindow().getAttributes();
+			WindowManager.LayoutParams	params =	getDialog().getWindow().getAttributes();
 
 			// Position the dialog (centred by default) at the top-right corner of the panel view
-			matchParentParams.x =	- displaySize.width() /2 + r.right;
-			matchParentParams.y =	- displaySize.height() /2 + r.top;
+			params.x =	- displaySize.width() /2 + r.right;
+			params.y =	- displaySize.height() /2 + r.top;
 
 			// For example, on a 1280x800 display with r.right = 900 and r.top = 100, x = -640 +
 			// 900 = 260 and y = -400 + 100 = -300.
-			getDialog().getWindow().setAttributes(matchParentParams);
+			getDialog().getWindow().setAttributes(params);
 		}
 		
 		return v;

@@ -83,8 +83,8 @@ public class LibraryCellView extends ImageView {
         final long thumbSize = mGallery.mManager.thumbnailSizeForTemplate(mGallery.mCategory, p);
         if(thumbSize != 0) {
             byte [] pixels = new byte[(int)thumbSize];
-            long const_max = mGallery.mManager.thumbnailForTemplate(mGallery.mCategory, p, pixels, thumbSize);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(pixels, 0, (int) const_max);
+            long bytesWritten = mGallery.mManager.thumbnailForTemplate(mGallery.mCategory, p, pixels, thumbSize);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(pixels, 0, (int) bytesWritten);
             if(bitmap != null) {
                 mBitmap = new BitmapDrawable(getResources(), bitmap);
                 mImageView.setBackgroundDrawable(mBitmap);

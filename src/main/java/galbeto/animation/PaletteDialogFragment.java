@@ -2,6 +2,7 @@ package galbeto.animation;
 
 import android.app.DialogFragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.Display;
@@ -67,7 +68,6 @@ public class PaletteDialogFragment extends DialogFragment
 		Point size = new Point();
 		display.getSize(size);
 		int width = size.x;
-		int height = size.y;
 		float offsetX = AnimationishActivity.sActivity.getResources().getDimension(R.dimen.paletteViewWidth) / 2 + AnimationishActivity.sActivity.getResources().getDimension(R.dimen.leftLayoutWidth) + 50;
 		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 		// Window x and y are offsets from the centered default position. For example, a width of
@@ -78,9 +78,9 @@ public class PaletteDialogFragment extends DialogFragment
 		getDialog().getWindow().setAttributes(params);
 
 		// provide the responder to the view group
-		PaletteViewGroup vgg = (PaletteViewGroup) view.findViewById(R.id.paletteViewGroup);
-		vgg.mDialog = this.getDialog();
-		vgg.mResponder = mResponder;
+		PaletteViewGroup paletteView = (PaletteViewGroup) view.findViewById(R.id.paletteViewGroup);
+		paletteView.mDialog = this.getDialog();
+		paletteView.mResponder = mResponder;
 
 		return view;
 	}
@@ -99,7 +99,7 @@ public class PaletteDialogFragment extends DialogFragment
 
 	private void setPalettePosition()
 	{
-		WindowManager window = (WindowManager) AnimationishActivity.sActivity.getSystemService(AnimationishActivity.sActivity.WINDOW_SERVICE);
+		WindowManager window = (WindowManager) AnimationishActivity.sActivity.getSystemService(Context.WINDOW_SERVICE);
 		Point wSize = new Point();
 		window.getDefaultDisplay().getSize(wSize);
 

@@ -154,17 +154,17 @@ public class PaletteViewGroup extends ViewGroup
 		}
 
 		// select or trigger timeout
-		int mEventAction = event.getAction();
+		int eventAction = event.getAction();
 		// A cancelled TimerTask cannot be scheduled again, so a new task is created before each
 		// schedule call.
 		mColorSelectionTask.cancel(); // reset the timer informing the activity about the selection event
-		if (mEventAction == MotionEvent.ACTION_DOWN || mEventAction == MotionEvent.ACTION_MOVE)
+		if (eventAction == MotionEvent.ACTION_DOWN || eventAction == MotionEvent.ACTION_MOVE)
 		{
 			setupColorSelectionTask();
 			// The pick fires only if no further down or move event arrives within 125 ms.
 			mColorSelectionTimer.schedule(mColorSelectionTask, 125); // 125 ms to go, then vanishes...
 		}
-		else if (mEventAction == MotionEvent.ACTION_UP)
+		else if (eventAction == MotionEvent.ACTION_UP)
 		{
 			dismissPaletteDialog();
 		}
@@ -195,15 +195,15 @@ public class PaletteViewGroup extends ViewGroup
 			int maxItems = getChildCount();
 			// this number is used to set the fill pattern (hard-coded!!)
 			// (note this changes with the palette in use...)
-			int colperdo = maxItems / 12; // how many items before you wrap
+			int itemsPerColumn = maxItems / 12; // how many items before you wrap
 
-			// Expects at least 12 items so that colperdo is non-zero. For example, 48 items give
-			// colperdo 4: columns of 4 pots, 12 columns across.
+			// Expects at least 12 items so that itemsPerColumn is non-zero. For example, 48 items give
+			// itemsPerColumn 4: columns of 4 pots, 12 columns across.
 			int i_item = 0;
 			for (i_item = 0; i_item < getChildCount(); i_item++)
 			{
 				// if it's time to change, wrap!
-				if (i_item != 0 && (i_item % colperdo == 0))
+				if (i_item != 0 && (i_item % itemsPerColumn == 0))
 				{
 					// Each wrap starts a new column one pot to the right, back at the top.
 					start_x += pot_width;

@@ -66,9 +66,9 @@ public class PensizeCtrl extends View
 		setOnTouchListener(mTouchListener);
 
 		// set factor using the value stored in a string resource
-		String facts = AnimationishActivity.sActivity.getResources().getString(R.string.minPensizeFactor);
+		String factorString = AnimationishActivity.sActivity.getResources().getString(R.string.minPensizeFactor);
 		// The string resource must parse as a float, or parseFloat throws NumberFormatException.
-		pensizeFactor = Float.parseFloat(facts);
+		pensizeFactor = Float.parseFloat(factorString);
 		Log.i("Pensize", "Factor: " + pensizeFactor);
 
 	}
@@ -130,7 +130,7 @@ public class PensizeCtrl extends View
 		bitmapRect.top = 0;
 		bitmapRect.left = 0;
 		bitmapRect.right = mSlider.getWidth();
-		bitmapRect.bottom = (int) (mSlider.getHeight());
+		bitmapRect.bottom = mSlider.getHeight();
 
 		Rect dstRect = new Rect();
 		// this is to avoid slider going over cursor when too small
@@ -163,7 +163,7 @@ public class PensizeCtrl extends View
 		DisplayMetrics metrics = new DisplayMetrics();
 		AnimationishActivity.sActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		//hard-coded size
-		float r = (float) (30.0f * s / smax) * mScreenScaleFactor * metrics.density;
+		float r = (30.0f * s / smax) * mScreenScaleFactor * metrics.density;
 		return r;
 	}
 

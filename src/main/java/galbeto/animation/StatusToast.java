@@ -54,21 +54,21 @@ public class StatusToast extends Toast {
                 (ViewGroup) AnimationishActivity.sActivity.findViewById(R.id.toastLayout));
         
         // Display the status (success/failure) depending on the export success.
-        ImageView previousStatus = (ImageView) layout.findViewById(R.id.exportStatus);
+        ImageView statusView = (ImageView) layout.findViewById(R.id.exportStatus);
         if (mExportStatus) {
-          previousStatus.setImageResource(R.drawable.success);
+          statusView.setImageResource(R.drawable.success);
         }
         else {
-            previousStatus.setImageResource(R.drawable.failure);
+            statusView.setImageResource(R.drawable.failure);
         }
         
         // Display the proper logo for the export if there is one.
-        ImageView previousLogo = (ImageView) layout.findViewById(R.id.exportLogo);
+        ImageView logoView = (ImageView) layout.findViewById(R.id.exportLogo);
         if (mExportLogoID != -1) {
-          previousLogo.setImageResource(mExportLogoID);
+          logoView.setImageResource(mExportLogoID);
         }
         else {
-          previousLogo.setVisibility(View.GONE);
+          logoView.setVisibility(View.GONE);
         }
         
         // Display the error message if there is one.

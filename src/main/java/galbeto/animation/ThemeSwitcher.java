@@ -82,7 +82,7 @@ public class ThemeSwitcher {
 	 * The main frame image is indexed by theme directly, so it needs all six entries. Every other
 	 * drawable goes through sThemeMapping.
 	 */
-	public static void applyCurrentThemeTo(AnimationishActivity view)
+	public static void applyCurrentThemeTo(AnimationishActivity activity)
 	{
 		int resourcesArray[] = {
 			R.drawable.theme0_mainframe,
@@ -92,10 +92,10 @@ public class ThemeSwitcher {
 			R.drawable.theme4_mainframe,
 			R.drawable.theme5_mainframe,
 		};
-		ImageView iv = (ImageView) view.findViewById(R.id.fullframeview);
+		ImageView iv = (ImageView) activity.findViewById(R.id.fullframeview);
 		iv.setImageResource(resourcesArray[sCurrentTheme]);
 		
-		LinearLayout timelineLayout = (LinearLayout) view.findViewById(R.id.timelineLayout);
+		LinearLayout timelineLayout = (LinearLayout) activity.findViewById(R.id.timelineLayout);
 		int timelinebgs[] = {
 				R.drawable.wood_timelinebg,
 				R.drawable.metal_timelinebg,
@@ -105,11 +105,11 @@ public class ThemeSwitcher {
 		
 		
 		
-		View libraryFrameLayout = view.findViewById(R.id.libraryFrameLayout);
+		View libraryFrameLayout = activity.findViewById(R.id.libraryFrameLayout);
 		applyBackgroundTo(libraryFrameLayout, true);
 		
 		// Runs last, so the timeline reacts after the new backgrounds are set.
-		view.mTimeline.onThemeChanged();
+		activity.mTimeline.onThemeChanged();
 	}
 	
 	public static int getTimelineFrame()

@@ -65,10 +65,6 @@ public class ToolboxDialogFragment extends DialogFragment {
 
 		final ImageButton drawBehind = (ImageButton) v.findViewById(R.id.toolbarDrawBehind);
 
-		if (AnimationishActivity.mToolManager.drawBehind() == PFT_ToolManager.DrawBehindState.YES)
-		{
-		}
-
 		// The icon shows the draw-behind state at the moment the palette opens.
 		if(AnimationishActivity.mToolManager.drawBehind() != PFT_ToolManager.DrawBehindState.YES )
 			drawBehind.setBackgroundResource(R.drawable.drawbehind );
