@@ -108,8 +108,8 @@ public class DashboardActivity extends Activity
 					}
 				});
 
-		View galbeto1 = findViewById(R.id.poweredByGalbeto);
-		galbeto1.setOnClickListener(new View.OnClickListener()
+		View poweredByGalbeto = findViewById(R.id.poweredByGalbeto);
+		poweredByGalbeto.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -131,7 +131,7 @@ public class DashboardActivity extends Activity
 		// Each theme button feeds its touches to its own detector. onDown returns false, so the
 		// touch listener returns false on a press and the button still does its normal press
 		// handling.
-		mGestureTheme0 = new GestureDetector(this, new MyDoubleTapListener(mWoodButton, 0));
+		mGestureTheme0 = new GestureDetector(this, new MyDoubleTapListener(mWoodButton, ThemeSwitcher.kTheme0));
 		mWoodButton.setOnTouchListener(
 				new View.OnTouchListener() {
 					@Override
@@ -140,7 +140,7 @@ public class DashboardActivity extends Activity
 					}
 				});
 
-		mGestureTheme1 = new GestureDetector(this, new MyDoubleTapListener(mStoneButton, 1));
+		mGestureTheme1 = new GestureDetector(this, new MyDoubleTapListener(mStoneButton, ThemeSwitcher.kTheme1));
 		mStoneButton.setOnTouchListener(
 				new View.OnTouchListener() {
 					@Override
@@ -149,7 +149,7 @@ public class DashboardActivity extends Activity
 					}
 				});
 
-		mGestureTheme2 = new GestureDetector(this, new MyDoubleTapListener(mMetallicButton, 2));
+		mGestureTheme2 = new GestureDetector(this, new MyDoubleTapListener(mMetallicButton, ThemeSwitcher.kTheme2));
 		mMetallicButton.setOnTouchListener(
 				new View.OnTouchListener() {
 					@Override
@@ -158,7 +158,7 @@ public class DashboardActivity extends Activity
 					}
 				});
 
-		mGestureTheme3 = new GestureDetector(this, new MyDoubleTapListener(mButtonTheme3, 3));
+		mGestureTheme3 = new GestureDetector(this, new MyDoubleTapListener(mButtonTheme3, ThemeSwitcher.kTheme3));
 		mButtonTheme3.setOnTouchListener(
 				new View.OnTouchListener() {
 					@Override
@@ -167,7 +167,7 @@ public class DashboardActivity extends Activity
 					}
 				});
 
-		mGestureTheme4 = new GestureDetector(this, new MyDoubleTapListener(mButtonTheme4, 4));
+		mGestureTheme4 = new GestureDetector(this, new MyDoubleTapListener(mButtonTheme4, ThemeSwitcher.kTheme4));
 		mButtonTheme4.setOnTouchListener(
 				new View.OnTouchListener() {
 					@Override
@@ -176,7 +176,7 @@ public class DashboardActivity extends Activity
 					}
 				});
 
-		mGestureTheme5 = new GestureDetector(this, new MyDoubleTapListener(mButtonTheme5, 5));
+		mGestureTheme5 = new GestureDetector(this, new MyDoubleTapListener(mButtonTheme5, ThemeSwitcher.kTheme5));
 		mButtonTheme5.setOnTouchListener(
 				new View.OnTouchListener() {
 					@Override
@@ -252,9 +252,9 @@ public class DashboardActivity extends Activity
 				});
 	
 	
-		// -1 only redraws for the stored theme without saving. It must come after mGallery is set,
-		// because switchTheme() refreshes the gallery.
-		switchTheme(-1);
+		// kUseCurrent only redraws for the stored theme without saving. It must come after mGallery
+		// is set, because switchTheme() refreshes the gallery.
+		switchTheme(ThemeSwitcher.kUseCurrent);
 	}
 
 	@Override
@@ -331,7 +331,7 @@ public class DashboardActivity extends Activity
 			if	(file.getAbsolutePath().compareTo(PFM_Project.instance().projectFilename())	==	0)
 				return;
 				
-			AlertDialog.Builder alert = new android.app.AlertDialog.Builder(this);
+			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			
 			alert.setTitle(getResources().getString(R.string.renameProject));
 			alert.setMessage(getResources().getString(R.string.typeInNewProjectName));
@@ -421,13 +421,13 @@ public class DashboardActivity extends Activity
 	}
 
 	/**
-	 * theme is 0 to 5, or -1 to redraw for the current theme. Preferences are saved only when
-	 * ThemeSwitcher reports that the theme was set. A current theme outside 0 to 5 leaves the
+	 * theme is 0 to 5, or kUseCurrent to redraw for the current theme. Preferences are saved only
+	 * when ThemeSwitcher reports that the theme was set. A current theme outside 0 to 5 leaves the
 	 * buttons unchanged, but the frame and gallery are still refreshed.
 	 */
 	void	switchTheme(int theme)
 	{
-		if	(theme != -1)
+		if	(theme != ThemeSwitcher.kUseCurrent)
 		{
 			if	(ThemeSwitcher.setCurrentTheme(theme))
 				AnimationishActivity.mProject.savePreferences();
@@ -437,7 +437,7 @@ public class DashboardActivity extends Activity
 		{
 			// In themes 0 to 2, buttons 3 to 5 show their skin textures, or locks, instead of a
 			// selection marker.
-			case	0:
+			case	ThemeSwitcher.kTheme0:
 				((ImageButton)findViewById(R.id.themeButton0)).setImageResource(R.drawable.thumb_theme_selected);
 				((ImageButton)findViewById(R.id.themeButton1)).setImageResource(R.drawable.thumb_theme_unselected);
 				((ImageButton)findViewById(R.id.themeButton2)).setImageResource(R.drawable.thumb_theme_unselected);
@@ -447,7 +447,7 @@ public class DashboardActivity extends Activity
 				findViewById(R.id.dashboardLayout).setBackgroundResource(R.drawable.theme0_dashboardtiled);
 				break;
 
-			case	1:
+			case	ThemeSwitcher.kTheme1:
 				((ImageButton)findViewById(R.id.themeButton0)).setImageResource(R.drawable.thumb_theme_unselected);
 				((ImageButton)findViewById(R.id.themeButton1)).setImageResource(R.drawable.thumb_theme_selected);
 				((ImageButton)findViewById(R.id.themeButton2)).setImageResource(R.drawable.thumb_theme_unselected);
@@ -457,7 +457,7 @@ public class DashboardActivity extends Activity
 				findViewById(R.id.dashboardLayout).setBackgroundResource(R.drawable.theme1_dashboardtiled);
 				break;
 
-			case	2:
+			case	ThemeSwitcher.kTheme2:
 				((ImageButton)findViewById(R.id.themeButton0)).setImageResource(R.drawable.thumb_theme_unselected);
 				((ImageButton)findViewById(R.id.themeButton1)).setImageResource(R.drawable.thumb_theme_unselected);
 				((ImageButton)findViewById(R.id.themeButton2)).setImageResource(R.drawable.thumb_theme_selected);
@@ -467,7 +467,7 @@ public class DashboardActivity extends Activity
 				findViewById(R.id.dashboardLayout).setBackgroundResource(R.drawable.theme2_dashboardtiled);
 				break;
 
-			case	3:
+			case	ThemeSwitcher.kTheme3:
 				((ImageButton)findViewById(R.id.themeButton0)).setImageResource(R.drawable.thumb_theme_unselected);
 				((ImageButton)findViewById(R.id.themeButton1)).setImageResource(R.drawable.thumb_theme_unselected);
 				((ImageButton)findViewById(R.id.themeButton2)).setImageResource(R.drawable.thumb_theme_unselected);
@@ -477,7 +477,7 @@ public class DashboardActivity extends Activity
 				findViewById(R.id.dashboardLayout).setBackgroundResource(R.drawable.theme3_dashboardtiled);
 				break;
 
-			case	4:
+			case	ThemeSwitcher.kTheme4:
 				((ImageButton)findViewById(R.id.themeButton0)).setImageResource(R.drawable.thumb_theme_unselected);
 				((ImageButton)findViewById(R.id.themeButton1)).setImageResource(R.drawable.thumb_theme_unselected);
 				((ImageButton)findViewById(R.id.themeButton2)).setImageResource(R.drawable.thumb_theme_unselected);
@@ -487,7 +487,7 @@ public class DashboardActivity extends Activity
 				findViewById(R.id.dashboardLayout).setBackgroundResource(R.drawable.theme4_dashboardtiled);
 				break;
 
-			case	5:
+			case	ThemeSwitcher.kTheme5:
 				((ImageButton)findViewById(R.id.themeButton0)).setImageResource(R.drawable.thumb_theme_unselected);
 				((ImageButton)findViewById(R.id.themeButton1)).setImageResource(R.drawable.thumb_theme_unselected);
 				((ImageButton)findViewById(R.id.themeButton2)).setImageResource(R.drawable.thumb_theme_unselected);

@@ -153,11 +153,10 @@ public class Project {
      * (Copy)<ext>" exists, the result is "Film (Copy)2<ext>".
      */
     private static String getUniqueProjectFilename(String suggestedname) {
-    	String projectBaseName = suggestedname;
-    	File file = new File(projectBaseName + kProjectExtension);
+    	File file = new File(suggestedname + kProjectExtension);
     	int count = 2;
     	while ( file.exists() ) {
-        	file = new File(projectBaseName + count + kProjectExtension);
+        	file = new File(suggestedname + count + kProjectExtension);
         	++count;
     	}
     	return file.getAbsolutePath();
@@ -165,7 +164,7 @@ public class Project {
 
 	void loadProject(String projectFilename) {
 		// Reopening the project already open does nothing, so preferences are not rewritten.
-		if( !filesAreThesame(projectFilename, mProject.projectFilename()) ) {
+		if( !filesAreTheSame(projectFilename, mProject.projectFilename()) ) {
 			mProjectName = projectFilename;
 			mProject.loadProject(mProjectName);
 			savePreferences();
@@ -176,7 +175,7 @@ public class Project {
 	 * Exact, case-sensitive string match with no path normalisation, so both sides must be
 	 * absolute paths built the same way.
 	 */
-	static boolean filesAreThesame(String absFileName1, String absFileName2) {
+	static boolean filesAreTheSame(String absFileName1, String absFileName2) {
 		return (absFileName1.compareTo(absFileName2) == 0);
 	}
 	
@@ -186,14 +185,14 @@ public class Project {
 	 * project.
 	 */
 	boolean deleteProject(String projectFilename) {
-		boolean worksWorked = false;
+		boolean deleted = false;
 		String currentProjectFilename = mProject.projectFilename();
 		
-		if( !filesAreThesame(projectFilename, currentProjectFilename) ) {
+		if( !filesAreTheSame(projectFilename, currentProjectFilename) ) {
 			mProject.deleteProject(projectFilename);
-			worksWorked = true;
+			deleted = true;
 		}
-		return worksWorked;
+		return deleted;
 	}
 	
 	/**
@@ -207,7 +206,7 @@ public class Project {
 		}
 		
 		// Rejects a rename to the same name or to a name holding any of these characters.
-		if(		!filesAreThesame(oldname, newname) && 
+		if(		!filesAreTheSame(oldname, newname) && 
 				newname.indexOf("\n") == -1	&& newname.indexOf("?") == -1 && newname.indexOf(",") == -1 &&
 				newname.indexOf("'") == -1	&& newname.indexOf("\"") == -1 && newname.indexOf("*") == -1 &&
 				newname.indexOf("\\") == -1	&& newname.indexOf("#") == -1 && newname.indexOf("@") == -1 &&
@@ -219,7 +218,7 @@ public class Project {
 			// if it does exist then we can't rename it overtop the other project
 			// and, we can't rename the current open project.
 			if(	!f.exists() &&
-				!filesAreThesame(oldname, currentProjectFilename) )	{
+				!filesAreTheSame(oldname, currentProjectFilename) )	{
 				mProject.renameProject(oldname, newname);
 				return true;
 			}
@@ -333,17 +332,17 @@ public class Project {
 	            // leaving any previous PNG in place.
 	            if( result == kThumbnailWidth * kThumbnailHeight * 4) {
 	            	// pack the 4 bytes of each pixel into an ARGB int
-	            	int pixels2[] = new int[(int)(kThumbnailWidth * kThumbnailHeight)];
+	            	int argbPixels[] = new int[(int)(kThumbnailWidth * kThumbnailHeight)];
 	            	for (int i = 0; i < (kThumbnailWidth * kThumbnailHeight); ++i) {
 	            		// Bytes arrive as R,G,B,A and are packed as ARGB. "& 0xFF" stops Java's
 	            		// signed bytes from sign-extending, so (0x10,0x20,0x30,0xFF) becomes
 	            		// 0xFF102030.
-	            		pixels2[i] =	((pixels[i*4+3] & 0xFF) << 24) |
+	            		argbPixels[i] =	((pixels[i*4+3] & 0xFF) << 24) |
 	            						((pixels[i*4] & 0xFF) << 16) |
 	            						((pixels[i*4+1] & 0xFF) << 8)  |
 	            						(pixels[i*4+2] & 0xFF);
 	            	}
-		            bitmap = Bitmap.createBitmap(pixels2, (int)kThumbnailWidth, (int)kThumbnailHeight, Bitmap.Config.ARGB_8888);
+		            bitmap = Bitmap.createBitmap(argbPixels, (int)kThumbnailWidth, (int)kThumbnailHeight, Bitmap.Config.ARGB_8888);
 		            
 					// write it to disk
 		            try

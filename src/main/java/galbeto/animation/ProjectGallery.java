@@ -92,9 +92,8 @@ public class ProjectGallery extends HorizontalListView {
         // Without a projects folder, the previous mFiles is kept.
         if ( filesPath != null ) {
         	// first sort the names
-        	Comparator<File> mAlphaComparator = new AlphaNameComparator();
             mFiles = filesPath.listFiles(mFilter);
-            Arrays.sort(mFiles, mAlphaComparator);
+            Arrays.sort(mFiles, new AlphaNameComparator());
         }
 	}
 	
@@ -131,7 +130,7 @@ public class ProjectGallery extends HorizontalListView {
     	private void onRename(final int position) {
     		Log.i("TOOL", "RENAME ITEM " + getItemId(position));
     		mCurrentSelection = mFiles[(int)getItemId(position)];
-    		DashboardActivity.sDashboard.editFile(mySelf, 2);
+    		DashboardActivity.sDashboard.editFile(mySelf, DashboardActivity.kRENAME_MODE);
     	}
 
 		private void showWarningDialog(String message) {
@@ -154,7 +153,7 @@ public class ProjectGallery extends HorizontalListView {
     	 */
     	private void setupProjectItemListeners(final int position, View projectItem) {
     		String currentProjectFilename = AnimationishActivity.mProject.mProject.projectFilename();
-    		Boolean cannotDoOperation = (currentProjectFilename.compareTo(mFiles[(int)getItemId(position)].getAbsolutePath()) == 0);
+    		boolean cannotDoOperation = (currentProjectFilename.compareTo(mFiles[(int)getItemId(position)].getAbsolutePath()) == 0);
     		
     		TextView textView = (TextView) projectItem.findViewById(R.id.projectItemName);
     		if( cannotDoOperation ) {
@@ -220,7 +219,7 @@ public class ProjectGallery extends HorizontalListView {
 				imageView.setBackgroundDrawable(null);
     		
     		if ( currentProjectFilename.compareTo(mFiles[position].getAbsolutePath()) == 0) {
-    			imageView.setImageResource((ThemeSwitcher.getProjectGallerySelectedFrame()));         			
+    			imageView.setImageResource(ThemeSwitcher.getProjectGallerySelectedFrame());         			
     		}
     		else{
     			imageView.setImageResource(ThemeSwitcher.getProjectGalleryFrame());        			
@@ -343,36 +342,36 @@ public class ProjectGallery extends HorizontalListView {
 			filename1 = filename1.replaceAll(".bogo$", "");
 			filename2 = filename2.replaceAll(".bogo$", "");
 
-			String arms1[] = filename1.split("[ ]+");
-			String arms2[] = filename2.split("[ ]+");
+			String chunks1[] = filename1.split("[ ]+");
+			String chunks2[] = filename2.split("[ ]+");
 
 			// compare each chunk, when one of the chunk don't match, break the loop.
 			int index = 0;
-			for ( ; index < arms1.length && index < arms2.length; ++index) {
-				if( arms1[index].compareToIgnoreCase(arms2[index]) == 0 ) {
+			for ( ; index < chunks1.length && index < chunks2.length; ++index) {
+				if( chunks1[index].compareToIgnoreCase(chunks2[index]) == 0 ) {
 					continue;
 				}
 				else {
-					if( arms1[index].matches("[0-9]+") &&
-						arms2[index].matches("[0-9]+") ) {
-						BigInteger num1 = new BigInteger(arms1[index]);
-						BigInteger num2 = new BigInteger(arms2[index]);
+					if( chunks1[index].matches("[0-9]+") &&
+						chunks2[index].matches("[0-9]+") ) {
+						BigInteger num1 = new BigInteger(chunks1[index]);
+						BigInteger num2 = new BigInteger(chunks2[index]);
 						result = num1.compareTo(num2);
 						// Equal values written differently, such as "01" and "1", go by their text.
 						if (result == 0)
-							result = arms1[index].compareToIgnoreCase(arms2[index]);
+							result = chunks1[index].compareToIgnoreCase(chunks2[index]);
 					}
 					else
 					{
 						// assume that it is a string...
-						result = arms1[index].compareToIgnoreCase(arms2[index]);
+						result = chunks1[index].compareToIgnoreCase(chunks2[index]);
 					}
 					break;
 				}
 			}
 			
-			if ( index >= arms1.length || index >= arms2.length ) {
-				if ( arms1.length == arms2.length )
+			if ( index >= chunks1.length || index >= chunks2.length ) {
+				if ( chunks1.length == chunks2.length )
 				{
 					//they are the same, why do the math
 					result = 0;
@@ -380,7 +379,7 @@ public class ProjectGallery extends HorizontalListView {
 				else
 				{
 					// assume that the shortest is lesser and the longest is last
-					result = arms1.length < arms2.length ? -1 : 1;
+					result = chunks1.length < chunks2.length ? -1 : 1;
 				}
 			}
         	return result;
@@ -394,7 +393,7 @@ public class ProjectGallery extends HorizontalListView {
     		// Same as the long-click handler: id is used as the index because it equals the
     		// position.
     		mCurrentSelection = mFiles[(int)id];
-			DashboardActivity.sDashboard.editFile(mySelf, 3);
+			DashboardActivity.sDashboard.editFile(mySelf, DashboardActivity.kDUPLICATE_MODE);
 			Log.i("TOOL", "Duplicate item done");
 
 			return true;
