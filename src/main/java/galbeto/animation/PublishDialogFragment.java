@@ -162,11 +162,11 @@ public class PublishDialogFragment extends DialogFragment {
       if(state == 0) {
           button.setVisibility(View.VISIBLE);
           button.setClickable(false);
-           button.setAlpha((float) 0.4);
+           button.setAlpha(0.4f);
       } else if (state == 1) {
           button.setVisibility(View.VISIBLE);
           button.setClickable(true);
-          button.setAlpha((float) 1.0);
+          button.setAlpha(1.0f);
       } else {
           button.setVisibility(View.GONE);
       }
@@ -209,12 +209,12 @@ public class PublishDialogFragment extends DialogFragment {
   void startFacebookSession(Activity activity, Session.StatusCallback callback) {
     Session fbSession = new Session.Builder(activity).build();
     Session.setActiveSession(fbSession);
-    Session.OpenRequest or = new Session.OpenRequest(activity);
+    Session.OpenRequest openRequest = new Session.OpenRequest(activity);
     List<String> permission = new ArrayList<String>();
     permission.add("video_upload");
-    or.setPermissions(permission);
-    or.setCallback(callback);
-    fbSession.openForPublish(or);
+    openRequest.setPermissions(permission);
+    openRequest.setCallback(callback);
+    fbSession.openForPublish(openRequest);
   }  
   
   void publishFacebook(Activity activity, final boolean exportScreenShot) {
@@ -309,7 +309,7 @@ public class PublishDialogFragment extends DialogFragment {
     }
   }
   
-  void publishYoutube2() {
+  void publishYoutubeVideo() {
     // The waiting state is posted before the export starts. YoutubeExport.publish gets the same
     // handler so it can report status back.
     mExportStatusHandler.post(new Runnable() {
@@ -330,7 +330,7 @@ public class PublishDialogFragment extends DialogFragment {
     // Check for authentication. If not present, ask with a dialog.
     // If present, just directly publish.
     
-    publishYoutube1();
+    loginYoutube();
   }
 
   /**
@@ -338,10 +338,10 @@ public class PublishDialogFragment extends DialogFragment {
    * the stored auth before logging in, and saves preferences. A failed login calls this method
    * again, which shows the prompt again while auth is still invalid.
    */
-  void publishYoutube1() {
+  void loginYoutube() {
     if (CredentialRepository.youtubeAuthIsValid()) {
       dismiss();
-      publishYoutube2();
+      publishYoutubeVideo();
     } else {
       final CredentialQuestionFragment fragment = YoutubeCredentialQuestionFragment.newInstance(AnimationishActivity.sActivity);
       fragment.setUsername(CredentialRepository.youtubeUsername);
@@ -362,12 +362,12 @@ public class PublishDialogFragment extends DialogFragment {
             @Override
             public void run() {
               dismiss();
-              publishYoutube2();
+              publishYoutubeVideo();
             }
           }, new Runnable() {
             @Override
             public void run() {
-              publishYoutube1(); // try again
+              loginYoutube(); // try again
             }
           });
         }
@@ -377,7 +377,7 @@ public class PublishDialogFragment extends DialogFragment {
   }
   
   /**
-   * Same flow as publishYoutube1, but using the ToonGoggles credentials and export. A failed login
+   * Same flow as loginYoutube, but using the ToonGoggles credentials and export. A failed login
    * calls this method again.
    */
   void loginToonGoggles() {

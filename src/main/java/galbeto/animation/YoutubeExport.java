@@ -70,7 +70,7 @@ public class YoutubeExport {
 	                connection.setRequestProperty( "charset", "utf-8");	                
 	                // Counts the length in bytes. After URL encoding every character is ASCII, so
 	                // the byte count equals the character count.
-	                connection.setRequestProperty( "Content-Length", "" + 
+	                connection.setRequestProperty( "Content-Length",
 	                         Integer.toString(urlParameters.getBytes().length));
 	                connection.setUseCaches( false );
 	
@@ -218,7 +218,7 @@ public class YoutubeExport {
 			byte[] done = donePart.getBytes();
 			// With a 600-byte first part, a 1,000,000-byte file and the 38-byte done part, the
 			// total is 1,000,638.
-			long computedLength = (long) (first.length + exportPath.length() + done.length);
+			long computedLength = first.length + exportPath.length() + done.length;
 	
 			// Connect
 		    connection.setRequestMethod( "POST" );
@@ -231,7 +231,7 @@ public class YoutubeExport {
 			connection.setRequestProperty( "Content-Type", "multipart/related; boundary=\"" + kBoundary + "\"");
 			// Must equal exactly the number of bytes written below: first, then the file, then
 			// done.
-			connection.setRequestProperty( "Content-Length", "" + Integer.toString((int)computedLength));
+			connection.setRequestProperty( "Content-Length", Integer.toString((int)computedLength));
 			connection.setRequestProperty("Connection", "close");
 			connection.setUseCaches( false );
 			
