@@ -19,7 +19,7 @@ import galbeto.FlipBoomToshiba.R;
 
 /**
  * The host's part under Robolectric, for the start and the tests: what Android's GL thread and
- * media framework do for the app and Robolectric does not (PLAN §7).
+ * media framework do for the app and Robolectric does not.
  */
 public final class Host {
 	private Host() {}

@@ -132,7 +132,7 @@ public class DashboardTest extends AppTest {
 		return new float[] {item.getLeft() + p.getLeft() + p.getWidth() / 2f, p.getTop() + p.getHeight() / 2f};
 	}
 
-	/** Job 35: saved with its thumbnail; the projects in natural order (numbers of any length), with thumbnails, the open one as < name >. */
+	/** Saved with its thumbnail; the projects in natural order (numbers of any length), with thumbnails, the open one as < name >. */
 	@Test
 	public void dashboardListsProjectsNaturallySortedWithThumbnails() throws Exception {
 		View gl = AnimationishActivity.mMainGLView;
@@ -148,7 +148,7 @@ public class DashboardTest extends AppTest {
 		assertTrue(((ImageView) gallery.getChildAt(0).findViewById(R.id.projectItemThumbnail)).getBackground() instanceof BitmapDrawable);
 	}
 
-	/** Job 36: a confirmed single tap on a project opens it in the main screen. */
+	/** A confirmed single tap on a project opens it in the main screen. */
 	@Test
 	public void tapOnProjectOpensIt() throws Exception {
 		openDashboard("Other");
@@ -157,7 +157,7 @@ public class DashboardTest extends AppTest {
 		assertEquals(project("Other").getAbsolutePath(), open());
 	}
 
-	/** Job 37: the new project, under the next free name. */
+	/** The new project, under the next free name. */
 	@Test
 	public void newProjectButtonStartsNextProject() throws Exception {
 		openDashboard();
@@ -167,7 +167,7 @@ public class DashboardTest extends AppTest {
 		assertEquals(1, PFM_Project.instance().getNumberOfPanelsInScene());
 	}
 
-	/** Job 38: each demo loads as a new project with several panels. */
+	/** Each demo loads as a new project with several panels. */
 	@Test
 	public void demoButtonsLoadDemosAsNewProjects() throws Exception {
 		int[] buttons = {R.id.ImageButtonDemo1, R.id.ImageButtonDemo2, R.id.ImageButtonDemo3};
@@ -190,7 +190,7 @@ public class DashboardTest extends AppTest {
 		later(50);
 	}
 
-	/** Job 39: a long press on the name renames, by Project.renameProject's rules; the open project only warns. */
+	/** A long press on the name renames, by Project.renameProject's rules; the open project only warns. */
 	@Test
 	public void longPressOnNameRenamesByTheRules() throws Exception {
 		openDashboard("Walk", "Run");
@@ -206,7 +206,7 @@ public class DashboardTest extends AppTest {
 		assertEquals(dash.getString(R.string.renameProject), shadowOf(warning).getTitle().toString());
 	}
 
-	/** Job 40: a long press on the thumbnail deletes; the open project only warns. */
+	/** A long press on the thumbnail deletes; the open project only warns. */
 	@Test
 	public void longPressOnThumbnailDeletesButNotTheOpenProject() throws Exception {
 		openDashboard("Old");
@@ -222,7 +222,7 @@ public class DashboardTest extends AppTest {
 		assertTrue(project("Animation").exists());
 	}
 
-	/** Job 41: a double tap duplicates as "<name> (Copy)" (a copy's copy "(Copy)2") and never opens. */
+	/** A double tap duplicates as "<name> (Copy)" (a copy's copy "(Copy)2") and never opens. */
 	@Test
 	public void doubleTapDuplicatesWithoutOpening() throws Exception {
 		openDashboard("Walk");
@@ -234,7 +234,7 @@ public class DashboardTest extends AppTest {
 		assertEquals(project("Animation").getAbsolutePath(), open());
 	}
 
-	/** Job 42: six themes; a tap previews, a double tap picks and closes; saved, applied, there after a restart. */
+	/** Six themes; a tap previews, a double tap picks and closes; saved, applied, there after a restart. */
 	@Test
 	public void themeTapPreviewsDoubleTapPicksAndItLasts() throws Exception {
 		openDashboard();
@@ -253,7 +253,7 @@ public class DashboardTest extends AppTest {
 		assertEquals(R.drawable.theme2_mainframe, resId(((ImageView) activity.findViewById(R.id.fullframeview)).getDrawable()));
 	}
 
-	/** Job 42: themes 3-5 are locked (buy dialog) until something is bought. */
+	/** Themes 3-5 are locked (buy dialog) until something is bought. */
 	@Test
 	public void lockedThemesNeedAPurchase() throws Exception {
 		openDashboard();
@@ -279,7 +279,7 @@ public class DashboardTest extends AppTest {
 		return ((DialogFragment) dash.getFragmentManager().findFragmentByTag("about")).getView();
 	}
 
-	/** Job 43: version and build date; the about page, whose links call back into the app through its bridge. */
+	/** Version and build date; the about page, whose links call back into the app through its bridge. */
 	@Test
 	public void aboutShowsVersionAndPageWhoseLinksCallBack() throws Exception {
 		IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
@@ -321,7 +321,7 @@ public class DashboardTest extends AppTest {
 		later(50);
 	}
 
-	/** Job 43: analytics consent through a confirm dialog; the choice saved and applied. */
+	/** Analytics consent through a confirm dialog; the choice saved and applied. */
 	@Test
 	public void analyticsConsentIsConfirmedSavedAndApplied() throws Exception {
 		openDashboard();
@@ -337,7 +337,7 @@ public class DashboardTest extends AppTest {
 		assertFalse(GoogleAnalytics.getInstance(context).getAppOptOut());
 	}
 
-	/** Job 44: "More" opens the buy dialog, whose tap closes the dashboard; hidden once premium is owned. */
+	/** "More" opens the buy dialog, whose tap closes the dashboard; hidden once premium is owned. */
 	@Test
 	public void moreButtonOffersPremiumUntilOwned() throws Exception {
 		openDashboard();
@@ -353,7 +353,7 @@ public class DashboardTest extends AppTest {
 		assertEquals(View.GONE, dash.findViewById(R.id.moreButton).getVisibility());
 	}
 
-	/** Job 45: the close button returns to the main screen, the project still open. */
+	/** The close button returns to the main screen, the project still open. */
 	@Test
 	public void closeButtonReturnsToMainScreen() throws Exception {
 		openDashboard();

@@ -26,7 +26,7 @@ import galbeto.animation.nativeCore.PFM_ThumbnailManager;
 import galbeto.animation.nativeCore.PFT_ToolManager;
 import galbeto.animation.nativeCore.PFT_ToolManager.ToolId;
 
-/** Jobs 2-10: drawing on the drawing view with the tools, seen in the panel's timeline thumbnail. */
+/** Drawing on the drawing view with the tools, seen in the panel's timeline thumbnail. */
 public class DrawingTest extends AppTest {
 	static final int RED = 5, GREEN = 21, BLUE = 33;  // palette pots (columns of 4)
 	static final PFT_ToolManager tools = AnimationishActivity.mToolManager;
@@ -96,9 +96,9 @@ public class DrawingTest extends AppTest {
 		return true;
 	}
 
-	// ---- the jobs
+	// ---- the tests
 
-	/** Jobs 2, 5: a drag draws in the palette's colour and the slider's pen size, where drawn, also after a cancelled touch. */
+	/** A drag draws in the palette's colour and the slider's pen size, where drawn, also after a cancelled touch. */
 	@Test
 	public void brushStrokeShowsInThumbnailInColourAndWidth() {
 		touch(AnimationishActivity.mMainGLView, MotionEvent.ACTION_DOWN, 200, 300);
@@ -120,7 +120,7 @@ public class DrawingTest extends AppTest {
 		assertTrue("rows " + rows, rows >= 5 && rows <= 8);
 	}
 
-	/** Job 3: the eraser removes the stroke where it passes, the rest stays; chosen in a palette the system recreated. */
+	/** The eraser removes the stroke where it passes, the rest stays; chosen in a palette the system recreated. */
 	@Test
 	public void eraserClearsWhereItPasses() {
 		draw(200, 100, 700, 100);
@@ -139,7 +139,7 @@ public class DrawingTest extends AppTest {
 		assertTrue(ink(at(t, 650, 100)));
 	}
 
-	/** Job 4: a tap in a closed shape fills it, outside not; three trial fills, then the brush. */
+	/** A tap in a closed shape fills it, outside not; three trial fills, then the brush. */
 	@Test
 	public void paintBucketFillsClosedShapeThenTrialEnds() {
 		draw(300, 100, 500, 100, 500, 300, 300, 300, 300, 100);
@@ -165,7 +165,7 @@ public class DrawingTest extends AppTest {
 		assertEquals(ToolId.BRUSH, tools.currentTool());
 	}
 
-	/** Job 5 (its tool buttons and slider in the tests above): draw-behind puts a new stroke under. */
+	/** Draw-behind puts a new stroke under (the tool buttons and slider are in the tests above). */
 	@Test
 	public void toolboxDrawBehindPutsNewStrokeUnder() {
 		colour(RED);
@@ -181,7 +181,7 @@ public class DrawingTest extends AppTest {
 		assertTrue(blue(at(t, 400, 120)));
 	}
 
-	/** Job 6: a colour pot sets the drawing colour and turns the eraser into the brush. */
+	/** A colour pot sets the drawing colour and turns the eraser into the brush. */
 	@Test
 	public void paletteSetsColourAndEraserTurnsToBrush() {
 		toolbox(R.id.toolbarEraser);
@@ -203,7 +203,7 @@ public class DrawingTest extends AppTest {
 
 	static final float R75 = 75 / 2f * 540 / 3750;  // half the default pen in view pixels
 
-	/** Job 7: a tap selects an item, a tap on empty space clears, a drag on empty space selects inside. */
+	/** A tap selects an item, a tap on empty space clears, a drag on empty space selects inside. */
 	@Test
 	public void selectToolTapsAndRectangle() {
 		draw(200, 100, 400, 100);
@@ -238,7 +238,7 @@ public class DrawingTest extends AppTest {
 		e.recycle();
 	}
 
-	/** Job 7: a drag on the selection moves it; two fingers scale and rotate it. */
+	/** A drag on the selection moves it; two fingers scale and rotate it. */
 	@Test
 	public void selectionMovesScalesAndRotates() {
 		draw(200, 100, 400, 100);
@@ -258,7 +258,7 @@ public class DrawingTest extends AppTest {
 		assertArrayEquals(new float[] {500 - 2 * R75, 100 - 2 * R75, 500 + 2 * R75, 500 + 2 * R75}, selection(), 1);
 	}
 
-	/** Job 8: raise, lower, copy, delete, group and ungroup through their buttons. */
+	/** Raise, lower, copy, delete, group and ungroup through their buttons. */
 	@Test
 	public void selectionOperationsChangeTheDrawing() {
 		colour(RED);
@@ -292,7 +292,7 @@ public class DrawingTest extends AppTest {
 		assertEquals(200 - R75, selection()[1], 1);
 	}
 
-	/** Job 9: undo reverts a stroke, an erase, a fill, a move and a selection operation. */
+	/** Undo reverts a stroke, an erase, a fill, a move and a selection operation. */
 	@Test
 	public void undoRevertsEachEdit() {
 		byte[] blank = thumb();
@@ -323,7 +323,7 @@ public class DrawingTest extends AppTest {
 	}
 
 	/**
-	 * Job 10: the onion-skin button switches the core's onion skin. The drawing view's picture,
+	 * The onion-skin button switches the core's onion skin. The drawing view's picture,
 	 * where the previous panel would show, is the core's PFG_GLES2 buffer, which nothing in the
 	 * app's public surface reads: the state the app sets is what is tested.
 	 */

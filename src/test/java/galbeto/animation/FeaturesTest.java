@@ -108,7 +108,7 @@ public class FeaturesTest extends AppTest {
 		return p;
 	}
 
-	/** Job 11: two fingers zoom and pan the view; a double tap resets it. */
+	/** Two fingers zoom and pan the view; a double tap resets it. */
 	@Test
 	public void twoFingersPanAndZoomTheViewAndDoubleTapResetsIt() {
 		View v = mMainGLView;
@@ -138,7 +138,7 @@ public class FeaturesTest extends AppTest {
 		return panel();
 	}
 
-	/** Job 18: playback hides the tools, loops at the slider's speed, pauses; finish or back restore. */
+	/** Playback hides the tools, loops at the slider's speed, pauses; finish or back restore. */
 	@Test
 	public void playbackLoopsAtSliderSpeedPausesAndReturnsToThePanelBefore() {
 		Host.onGlThread(() -> { PFM_Project.instance().duplicatePanel(0); PFM_Project.instance().duplicatePanel(0); });
@@ -194,7 +194,7 @@ public class FeaturesTest extends AppTest {
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/** Job 19: the camera is premium; its picture becomes the current panel's background, also when the screen was recreated meanwhile. */
+	/** The camera is premium; its picture becomes the current panel's background, also when the screen was recreated meanwhile. */
 	@Test
 	public void cameraPictureBecomesTheBackgroundWithPremium() throws Exception {
 		click(R.id.cameraButton);
@@ -228,7 +228,7 @@ public class FeaturesTest extends AppTest {
 		assertEquals(40, Color.blue(px), 8);
 	}
 
-	/** Job 29: buy-premium opens the upgrade dialog whose purchase answers unpaid; owned, it registers. */
+	/** Buy-premium opens the upgrade dialog whose purchase answers unpaid; owned, it registers. */
 	@Test
 	public void upgradePurchaseAnswersUnpaidAndOwnedPremiumRegisters() {
 		click(R.id.buyPremiumButton);
@@ -259,7 +259,7 @@ public class FeaturesTest extends AppTest {
 		return null;
 	}
 
-	/** Job 30: with a premium edition installed, a dialog offers to launch it. */
+	/** With a premium edition installed, a dialog offers to launch it. */
 	@Test
 	public void installedPremiumEditionIsOfferedAndLaunched() {
 		assertNull(premiumDialog());
@@ -275,7 +275,7 @@ public class FeaturesTest extends AppTest {
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
-	/** Job 31: a finger held still for 3 s shows the crack with its sound; a moved finger does not. */
+	/** A finger held still for 3 s shows the crack with its sound; a moved finger does not. */
 	@Test
 	public void fingerHeldStillShowsCrackWithSoundAndTapClosesIt() {
 		finger(MotionEvent.ACTION_DOWN, 500, 200);
@@ -304,7 +304,7 @@ public class FeaturesTest extends AppTest {
 
 	private ImageButton op(int k) { return (ImageButton) activity.mSelectionOperationButtons[OPS[k]]; }
 
-	/** Issue 6: each selection operation's trial runs out into the buy dialog and a locked icon, across launches; premium opens them. */
+	/** Each selection operation's trial runs out into the buy dialog and a locked icon, across launches; premium opens them. */
 	@Test
 	public void selectionOperationTrialsRunOutAcrossLaunchesUntilPremiumOwned() {
 		int max = res().getInteger(R.integer.maxUsageGlobal);
@@ -340,7 +340,7 @@ public class FeaturesTest extends AppTest {
 		Host.idle();
 	}
 
-	/** Issue 6: paint fills per project and templates past the free ones are locked until premium is owned. */
+	/** Paint fills per project and templates past the free ones are locked until premium is owned. */
 	@Test
 	public void paintAndTemplateTrialsLockUntilPremiumOwned() {
 		int free = res().getInteger(R.integer.numberOfUnlockedTemplates);

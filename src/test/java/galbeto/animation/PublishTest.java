@@ -94,7 +94,7 @@ public class PublishTest extends AppTest {
 		return out;
 	}
 
-	/** Job 20: the shipped states (all 1) enable every button; the rule's 0 dims it into an upsell, others hide it. */
+	/** The shipped states (all 1) enable every button; the rule's 0 dims it into an upsell, others hide it. */
 	@Test
 	public void publishButtonsFollowTheirState() throws Exception {
 		View v = openPublish();
@@ -128,7 +128,7 @@ public class PublishTest extends AppTest {
 		assertNull("no export", activity.getFragmentManager().findFragmentByTag("progress"));
 	}
 
-	/** Job 21: e-mail exports every panel at export size to an AVI and attaches it to a send chooser. */
+	/** E-mail exports every panel at export size to an AVI and attaches it to a send chooser. */
 	@Test
 	public void emailAttachesExportedVideo() throws Exception {
 		stroke(0.2f);
@@ -165,7 +165,7 @@ public class PublishTest extends AppTest {
 		}
 	}
 
-	/** Job 22: the video gallery export lands in Movies/<saveFolderName> and a viewer opens on it. */
+	/** The video gallery export lands in Movies/<saveFolderName> and a viewer opens on it. */
 	@Test
 	public void videoGalleryExportOpensViewer() throws Exception {
 		installViewer("video/*");
@@ -181,7 +181,7 @@ public class PublishTest extends AppTest {
 		avi.delete();
 	}
 
-	/** Job 23: the picture gallery gets the current panel at export size, upright, and a viewer opens on it. */
+	/** The picture gallery gets the current panel at export size, upright, and a viewer opens on it. */
 	@Test
 	public void pictureGalleryExportOpensViewer() throws Exception {
 		installViewer("image/*");
@@ -201,7 +201,7 @@ public class PublishTest extends AppTest {
 		assertTrue("stroke in the top half: " + ink[0] + "/" + ink[1], ink[0] > 50 && ink[1] == 0);
 	}
 
-	/** Job 28: the progress dialog turns its gears; cancel stops the export, deletes the file, calls nothing. */
+	/** The progress dialog turns its gears; cancel stops the export, deletes the file, calls nothing. */
 	@Test
 	public void cancelStopsExportAndDeletesFile() {
 		File folder = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.BoomGogglesTmpExportFolder));

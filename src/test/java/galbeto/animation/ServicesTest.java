@@ -59,7 +59,7 @@ public class ServicesTest extends AppTest {
 		StandInServers.stop();
 	}
 
-	/** Job 24: no connection or wrong credentials ask again; right ones log in, and the export reaches YouTube. */
+	/** No connection or wrong credentials ask again; right ones log in, and the export reaches YouTube. */
 	@Test
 	public void youtubeAsksAgainOnWrongPasswordThenUploads() throws Exception {
 		int before = StandInServers.youtubeVideos().size();
@@ -84,7 +84,7 @@ public class ServicesTest extends AppTest {
 		assertFalse(CredentialRepository.youtubeAuthIsValid());
 	}
 
-	/** Job 25: the first publish creates the app's show with an episode, the next adds one to it under a free name. */
+	/** The first publish creates the app's show with an episode, the next adds one to it under a free name. */
 	@Test
 	public void toonGogglesCreatesShowOnceAndAddsEpisodes() throws Exception {
 		String user = "tg" + System.nanoTime();
@@ -128,7 +128,7 @@ public class ServicesTest extends AppTest {
 		assertStatusToast(true, R.drawable.facebook);
 	}
 
-	/** Job 26: the session opens for publishing and the exported video reaches the Graph stand-in. */
+	/** The session opens for publishing and the exported video reaches the Graph stand-in. */
 	@Test
 	public void facebookUploadsTheVideo() throws Exception {
 		String[] was = Request.graphFolder().list();
@@ -140,7 +140,7 @@ public class ServicesTest extends AppTest {
 		for (File f : now) if (!old.contains(f.getName())) assertTrue(f.getName().endsWith(".avi") && f.length() > 0);
 	}
 
-	/** Job 27: the first publish signs in and keeps the keys; after a restart they are reused. */
+	/** The first publish signs in and keeps the keys; after a restart they are reused. */
 	@Test
 	public void dropboxAuthenticatesOnceThenReusesKeptKeys() throws Exception {
 		ResolveInfo browser = new ResolveInfo();
@@ -168,7 +168,7 @@ public class ServicesTest extends AppTest {
 		assertEquals(key, Project.DropBoxKey);
 	}
 
-	/** Job 46: unchecking the Dropbox link unlinks and clears the stored key; close returns OK. */
+	/** Unchecking the Dropbox link unlinks and clears the stored key; close returns OK. */
 	@Test
 	public void settingsUnlinksDropboxAndCloses() throws Exception {
 		AnimationishActivity.mProject.storeDropboxKeys("key", "secret");
@@ -187,7 +187,7 @@ public class ServicesTest extends AppTest {
 		assertEquals(SettingPanelActivity.SETTINGS_OK, shadowOf(settings).getResultCode());
 	}
 
-	/** Job 32: screens, button presses and upsells are recorded; none once the user opted out. */
+	/** Screens, button presses and upsells are recorded; none once the user opted out. */
 	@Test
 	public void analyticsRecordsHitsUnlessOptedOut() throws Exception {
 		ComponentName premium = new ComponentName("galbeto.FlipBoomToshibaPremium", "galbeto.FlipBoomToshibaPremium.Main");

@@ -9,7 +9,7 @@ import org.junit.Test;
 import galbeto.animation.nativeCore.PFM_Project;
 
 public class StartTest extends AppTest {
-	/** Job 1: a fresh install starts on a new project in the projects folder, assets copied out. */
+	/** A fresh install starts on a new project in the projects folder, assets copied out. */
 	@Test
 	public void freshInstallStartsNewProjectAndCopiesAssets() {
 		String name = PFM_Project.instance().projectFilename();

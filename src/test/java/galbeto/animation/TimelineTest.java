@@ -40,9 +40,9 @@ import galbeto.animation.nativeCore.PFM_ThumbnailManager;
 import galbeto.animation.nativeCore.PFT_ToolManager;
 import galbeto.animation.nativeCore.PFT_ToolManager.ToolId;
 
-/** Jobs 12-17 (timeline, template library), 9 for panels, 33 auto-save, 34 opening a .bogo file. */
+/** The timeline and the template library, undo of panel edits, auto-save, opening a .bogo file. */
 public class TimelineTest extends AppTest {
-	/** Job 12: cells show their panels' drawings upright, fillers follow the last panel, a tap selects. */
+	/** Cells show their panels' drawings upright, fillers follow the last panel, a tap selects. */
 	@Test
 	public void cellsShowThumbnailsAndTapSelects() {
 		draw(80);
@@ -55,7 +55,7 @@ public class TimelineTest extends AppTest {
 		assertEquals(TimelineCellView.DEFAULT, cell(0).currentState);
 	}
 
-	/** Job 12: holding an arrow scrolls the strip, a finger scrolls it back; the arrows show its ends. */
+	/** Holding an arrow scrolls the strip, a finger scrolls it back; the arrows show its ends. */
 	@Test
 	public void stripScrollsAndArrowsShowItsEnds() {
 		ImageView left = activity.findViewById(R.id.timelineArrowLeft), right = activity.findViewById(R.id.timelineArrowright);
@@ -77,7 +77,7 @@ public class TimelineTest extends AppTest {
 		assertEquals(R.drawable.arrowright, res(right));
 	}
 
-	/** Jobs 13, 9: two fingers on adjacent panels spreading apart insert a blank panel between; undo. */
+	/** Two fingers on adjacent panels spreading apart insert a blank panel between; undo. */
 	@Test
 	public void spreadInsertsBlankPanelBetween() {
 		twoPanels();
@@ -94,7 +94,7 @@ public class TimelineTest extends AppTest {
 		assertEquals(asList("top", "bottom"), looks());
 	}
 
-	/** Jobs 14, 9: a double tap duplicates the panel and the copy becomes current; undo. */
+	/** A double tap duplicates the panel and the copy becomes current; undo. */
 	@Test
 	public void doubleTapDuplicatesPanel() {
 		twoPanels();
@@ -113,7 +113,7 @@ public class TimelineTest extends AppTest {
 		assertEquals(TimelineCellView.CURRENT, cell(PFM_Project.instance().getCurrentPanel()).currentState);
 	}
 
-	/** Jobs 15, 9: a long press shows the delete button, which removes the panel; undo. */
+	/** A long press shows the delete button, which removes the panel; undo. */
 	@Test
 	public void longPressOffersDelete() {
 		twoPanels();
@@ -133,7 +133,7 @@ public class TimelineTest extends AppTest {
 		assertEquals("top", cellLook(0));
 	}
 
-	/** Jobs 16, 9: a panel dragged out of the strip moves where dropped: right of a cell, or over it. */
+	/** A panel dragged out of the strip moves where dropped: right of a cell, or over it. */
 	@Test
 	public void panelDraggedOutMovesWhereDropped() {
 		twoPanels();
@@ -151,7 +151,7 @@ public class TimelineTest extends AppTest {
 		assertEquals(asList("bottom"), looks());
 	}
 
-	/** Jobs 17, 9: the library strip shows the templates; one dropped on the drawing is pasted there, selected. */
+	/** The library strip shows the templates; one dropped on the drawing is pasted there, selected. */
 	@Test
 	public void templateDroppedOnDrawingIsPastedSelected() {
 		LibraryGallery lib = showLibrary();
@@ -172,7 +172,7 @@ public class TimelineTest extends AppTest {
 		assertEquals(asList(""), looks());
 	}
 
-	/** Jobs 17, 9: a template dropped on a cell inserts left of it or replaces it; a locked one asks to buy. */
+	/** A template dropped on a cell inserts left of it or replaces it; a locked one asks to buy. */
 	@Test
 	public void templateDroppedOnCellInsertsOrReplaces() {
 		twoPanels();
@@ -195,7 +195,7 @@ public class TimelineTest extends AppTest {
 		assertEquals(looks, looks());
 	}
 
-	/** Job 33: leaving the app saves the project and the preferences; the next launch reopens them. */
+	/** Leaving the app saves the project and the preferences; the next launch reopens them. */
 	@Test
 	public void leavingSavesForNextLaunch() {
 		twoPanels();
@@ -208,7 +208,7 @@ public class TimelineTest extends AppTest {
 		assertEquals(ToolId.SELECT, PFT_ToolManager.instance().currentTool());
 	}
 
-	/** Job 34: a .bogo file handed to the app (VIEW, file://) opens as a new project, once. */
+	/** A .bogo file handed to the app (VIEW, file://) opens as a new project, once. */
 	@Test
 	public void bogoFileOpensAsNewProject() throws Exception {
 		File given = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Given 2.bogo");
