@@ -743,12 +743,12 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 	public static final int kGroupOperation = 4;
 	public static final int kUngroupOperation = 5;
 	
-	void updateSelectionBox(float[] vector, boolean leftMouseDown){
+	void updateSelectionBox(float[] vector, boolean selectionValid){
 		ToolId toolid = mToolManager.currentTool();
 		
 		if(vector!=null && !isPlaybackOn && 
 				mDrawingViewHandler.numDown() == 0 
-				&& leftMouseDown
+				&& selectionValid
 				&& (toolid==ToolId.SELECT)){
 			mSelectToolButtonGroup.setVisibility(View.VISIBLE);
 		}else{
@@ -1220,16 +1220,16 @@ public class AnimationishActivity extends Activity implements ToolboxDialogRespo
 	}
 	
 	@Override
-	public void onSelectedColor(int color) {
-        mToolManager.setCurrentColor(PaletteViewGroup.mPalette.color(color));
+	public void onSelectedColor(int index) {
+        mToolManager.setCurrentColor(PaletteViewGroup.mPalette.color(index));
 	}
     @Override
-	public void onPickedColor(int color) {
+	public void onPickedColor(int index) {
     	//dismiss the old one
     	DialogFragment f = (DialogFragment)getFragmentManager().findFragmentByTag("palette");
         f.dismiss();
         
-        mToolManager.setCurrentColor(PaletteViewGroup.mPalette.color(color));
+        mToolManager.setCurrentColor(PaletteViewGroup.mPalette.color(index));
         ToolId tool = mToolManager.currentTool();
         if(tool == ToolId.ERASER){
         	mToolManager.setCurrentTool(ToolId.BRUSH);

@@ -556,33 +556,33 @@ public class TimelineGallery extends HorizontalListView implements TimelineCtrl
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-        	TimelineCellView iv;
+        	TimelineCellView cell;
             if (convertView == null) {
-                iv = TimelineCellView.createCell(myContext, mCtrl);
+                cell = TimelineCellView.createCell(myContext, mCtrl);
                 // Only newly created cells are added; recycled ones are already in the list.
-                mViews.add(iv);
+                mViews.add(cell);
             } else
             {
-            	iv = (TimelineCellView) convertView;
+            	cell = (TimelineCellView) convertView;
             	// A recycled cell is reinitialised before it gets its new position.
-            	iv.initView(myContext, mCtrl);
+            	cell.initView(myContext, mCtrl);
             }
-            iv.setPosition(position);
+            cell.setPosition(position);
 
             // update frame according to selection
 			long numCells = mCtrl.numCells();
             if (position == currentItem)
             {
-            	iv.setFrame(TimelineCellView.CURRENT);
+            	cell.setFrame(TimelineCellView.CURRENT);
             }
             else {
             	if (position >= numCells)
-            		iv.setFrame(TimelineCellView.UNUSED);
+            		cell.setFrame(TimelineCellView.UNUSED);
             	else
-            		iv.setFrame(TimelineCellView.DEFAULT);
+            		cell.setFrame(TimelineCellView.DEFAULT);
             }
 
-            return iv;
+            return cell;
         }
     }
 }
